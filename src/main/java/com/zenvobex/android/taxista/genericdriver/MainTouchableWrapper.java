@@ -1,0 +1,65 @@
+package com.zenvobex.android.taxista.genericdriver;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import com.zenvobex.android.taxista.genericdriver.activity.TripActivity;
+
+/**
+ * Hands touch events to the hosting TripActivity before normal dispatch. The context must be a
+ * TripActivity, or the casts throw ClassCastException.
+ */
+public class MainTouchableWrapper extends FrameLayout {
+	Context objcontext;
+
+	public MainTouchableWrapper(Context context) {
+		super(context);
+		objcontext = context;
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+
+		// getAction keeps the pointer-index bits, so pointer events whose index bits differ match
+		// no case.
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+
+			TripActivity.mMapIsTouched = true;
+			((TripActivity) objcontext).MotionDown(event);
+
+			break;
+		case MotionEvent.ACTION_MOVE:
+
+			((TripActivity) objcontext).ActionMove(event);
+
+			break;
+
+		case MotionEvent.ACTION_UP:
+
+			TripActivity.mMapIsTouched = false;
+			((TripActivity) objcontext).MotionUp(event);
+
+			break;
+
+		case MotionEvent.ACTION_POINTER_1_DOWN:
+
+			((TripActivity) objcontext).MotionPointerDown(event);
+
+			break;
+
+		case MotionEvent.ACTION_POINTER_1_UP:
+
+			TripActivity.mMapIsTouched = false;
+			((TripActivity) objcontext).MotionPointerUp(event);
+
+			break;
+
+		}
+
+		// Children still get the event after the callbacks run.
+		return super.dispatchTouchEvent(event);
+	}
+
+}

@@ -1,0 +1,105 @@
+package com.zenvobex.android.taxista.genericdriver.activity;
+
+/**
+ * Invoice entry in the trip history. Its own setters return HistoryInvoiceItem so calls can be
+ * chained. The setters inherited from HistoryItem return HistoryItem, so any chain that needs a
+ * setter from this class must call it before the inherited ones.
+ */
+public class HistoryInvoiceItem extends HistoryItem {
+	private String status;
+	private int invoiceId;
+	private String customerNotes;
+	private double subTotal;
+	private double adjustment;
+	private double total;
+	private String chargesDate;
+	private String dueDate;
+
+	
+	public String getStatus() {
+		return status;
+	}
+
+
+	public HistoryInvoiceItem setStatus(String status) {
+		this.status = status;
+		return this;
+	}
+
+
+	public int getInvoiceId() {
+		return invoiceId;
+	}
+
+
+	public HistoryInvoiceItem setInvoiceId(int invoiceId) {
+		this.invoiceId = invoiceId;
+		return this;
+	}
+
+
+	public String getCustomerNotes() {
+		return customerNotes;
+	}
+
+
+	public HistoryInvoiceItem setCustomerNotes(String customerNotes) {
+		this.customerNotes = customerNotes;
+		return this;
+	}
+
+
+	public double getSubTotal() {
+		return subTotal;
+	}
+
+
+	public HistoryInvoiceItem setSubTotal(double subTotal) {
+		this.subTotal = subTotal;
+		return this;
+	}
+
+
+	public double getAdjustment() {
+		return adjustment;
+	}
+
+
+	public HistoryInvoiceItem setAdjustment(double adjustment) {
+		this.adjustment = adjustment;
+		return this;
+	}
+
+
+	public double getTotal() {
+		return total;
+	}
+
+
+	public HistoryInvoiceItem setTotal(double total) {
+		this.total = total;
+		return this;
+	}
+
+	
+	public String getChargesDate() {
+		return chargesDate;
+	}
+
+
+	public HistoryInvoiceItem setChargesDate(String chargesDate) {
+		this.chargesDate = chargesDate;
+		return this;
+	}
+
+	
+	public String getDueDate() {
+		return dueDate;
+	}
+
+
+	public HistoryInvoiceItem setDueDate(String dueDate) {
+		this.dueDate = dueDate;
+		return this;
+	}
+}
