@@ -861,7 +861,9 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
             case DIALOG.TRIP:
                 // getLong yields 0 when "opId" is absent.
                 long opId = args.getLong("opId");
-                ((TripDialog) dialog).prepare(new TripDialogListener(opId), operationBundle);
+                TripDialogListener listener = new TripDialogListener(opId);
+                dialog.setOnDismissListener(listener);
+                ((TripDialog) dialog).prepare(listener, operationBundle);
                 // While set, showNewTrip drops any further trip instead of replacing this one.
                 displayingTrip = true;
                 break;

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 	/**
-	 * Fills adapterQueue from a queue response. Unlike the activity, it keeps rows of every status
+	 * Fills customAdapter from a queue response. Unlike the activity, it keeps rows of every status
 	 * and does not set typeItem.
 	 */
 	class QueueResultObserver implements Async.Observer<JSONObject> 
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 	    public void onResult(JSONObject result) 
 	    {
 	    	// Cleared first, so a failed parse leaves the list empty rather than stale.
-	    	activity.adapterQueue.clear();
+	    	activity.customAdapter.clear();
             try
             {
                 JSONArray rows = result.getJSONArray("rows");
@@ -50,10 +50,10 @@ import org.json.JSONObject;
 	                			
 	                	queueItem.setTimerCount(timerCount);	
                 
-	                	activity.adapterQueue.add(queueItem);
+	                	activity.customAdapter.add(queueItem);
 	                }
 	                	
-                	activity.adapterQueue.notifyDataSetChanged();
+                	activity.customAdapter.notifyDataSetChanged();
                 }
                 else
                 {
@@ -69,7 +69,7 @@ import org.json.JSONObject;
             }
             
             // Reached on every success path, including empty and unparsable responses.
-            activity.swipyRefreshQueue.setRefreshing(false);
+            activity.swipyRefresh.setRefreshing(false);
         }
  
         @Override
@@ -78,6 +78,6 @@ import org.json.JSONObject;
              activity.showNoFoundData();
              // Runs after showNoFoundData, so the note view ends hidden and the list visible.
              activity.hideLoading();
-             activity.swipyRefreshQueue.setRefreshing(false);
+             activity.swipyRefresh.setRefreshing(false);
         }
     }

@@ -353,11 +353,11 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
         try {
             if (existsDestination) {
                 tvAddress.setText(mTrip.getFullAddressTo());
-                if (!mTrip.addressFromFloor.equals("")) {
+                if (!mTrip.addressToFloor.equals("")) {
                     tvFloor.setVisibility(View.VISIBLE);
                     tvFloor.setText(getResources().getString(R.string.floor) + " " + mTrip.addressToFloor);
                 }
-                if (!mTrip.addressFromApartment.equals("")) {
+                if (!mTrip.addressToApartment.equals("")) {
                     if (tvFloor.getVisibility() == View.VISIBLE) {
                         divider1.setVisibility(View.VISIBLE);
                     }
@@ -716,7 +716,8 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
     }
 
     /**
-     * The order decides the screen after the trip ends. The fare calculator takes precedence.
+     * The order decides the screen after the trip ends. The fare calculator takes precedence
+     * until the server's answer carries the amount sent from it.
      * Otherwise, if payment is required, the amount hasn't been asked for yet and the response
      * carries no "amount", the amount entry is shown. In every other case it returns to the main
      * screen.
@@ -724,7 +725,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
     public void finishTrip(JSONObject respObject) {
         if (isOpidValid(respObject)) {
             dS.restoreSession();
-            if (dS.getCredentials().isFareCalculatorActive) {
+            if (dS.getCredentials().isFareCalculatorActive && !respObject.has("amount")) {
 
                 showTripCost();
 

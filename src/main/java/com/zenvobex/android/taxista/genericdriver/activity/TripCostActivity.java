@@ -47,7 +47,8 @@ public class TripCostActivity extends DriverFragmentActivity {
     private String[] tips = new String[]{"TIPS", "TOLL", "OTHER"};
 
     private long opid = -1;
-    private double time = 0, price = 0, distance = 0;
+    private double time = 0, distance = 0;
+    double price = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -158,7 +158,7 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
             return;
         }
         Log.d("ACTION >>>>>>>>", message.toString());
-        // UNKNOWN, NEW_OPERATIONS and FINISH_QUEUE have no case and are silently ignored.
+        // UNKNOWN and FINISH_QUEUE have no case and are silently ignored.
         switch (WebSocketAction.parseAction(action)) {
         /*
          * TRIP
@@ -256,6 +256,12 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
 
             case PING:
                 mController.onPing(message);
+                break;
+
+            case NEW_OPERATIONS:
+                if (mActivity instanceof MainActivity) {
+                    ((MainActivity) mActivity).updateAvailableTripsBadgeBySocket(message);
+                }
                 break;
 
             case FARE_CALCULATOR:

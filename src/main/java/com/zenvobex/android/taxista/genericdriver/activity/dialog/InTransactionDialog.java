@@ -87,7 +87,7 @@ public class InTransactionDialog extends Dialog {
                 if (dS.getCredentials().hadUserNumber != false) {
                     Log.d("HAD USER NUMBER >>", "" + dS.getCredentials().hadUserNumber);
                     lyPhone.setVisibility(View.VISIBLE);
-                    phone.setText(bundle.getString("IS_QUEUED"));
+                    phone.setText(bundle.getString(DriverTrip.BUNDLE.PHONE_USER));
                 } else {
                     lyPhone.setVisibility(View.GONE);
                 }

@@ -1,11 +1,11 @@
-package com.zenvobex.android.taxista.genericdriver.activity;
+package com.zenvobex.android.taxista.genericdriver.model;
 
 /**
- * Invoice entry in the trip history. Its own setters return HistoryInvoiceItem so calls can be
+ * Invoice entry in the trip history. Its own setters return DebtItem so calls can be
  * chained. The setters inherited from HistoryItem return HistoryItem, so any chain that needs a
  * setter from this class must call it before the inherited ones.
  */
-public class HistoryInvoiceItem extends HistoryItem {
+public class DebtItem extends HistoryItem {
 	private String status;
 	private int invoiceId;
 	private String customerNotes;
@@ -21,7 +21,7 @@ public class HistoryInvoiceItem extends HistoryItem {
 	}
 
 
-	public HistoryInvoiceItem setStatus(String status) {
+	public DebtItem setStatus(String status) {
 		this.status = status;
 		return this;
 	}
@@ -32,7 +32,7 @@ public class HistoryInvoiceItem extends HistoryItem {
 	}
 
 
-	public HistoryInvoiceItem setInvoiceId(int invoiceId) {
+	public DebtItem setInvoiceId(int invoiceId) {
 		this.invoiceId = invoiceId;
 		return this;
 	}
@@ -43,7 +43,7 @@ public class HistoryInvoiceItem extends HistoryItem {
 	}
 
 
-	public HistoryInvoiceItem setCustomerNotes(String customerNotes) {
+	public DebtItem setCustomerNotes(String customerNotes) {
 		this.customerNotes = customerNotes;
 		return this;
 	}
@@ -54,7 +54,7 @@ public class HistoryInvoiceItem extends HistoryItem {
 	}
 
 
-	public HistoryInvoiceItem setSubTotal(double subTotal) {
+	public DebtItem setSubTotal(double subTotal) {
 		this.subTotal = subTotal;
 		return this;
 	}
@@ -65,7 +65,7 @@ public class HistoryInvoiceItem extends HistoryItem {
 	}
 
 
-	public HistoryInvoiceItem setAdjustment(double adjustment) {
+	public DebtItem setAdjustment(double adjustment) {
 		this.adjustment = adjustment;
 		return this;
 	}
@@ -76,7 +76,7 @@ public class HistoryInvoiceItem extends HistoryItem {
 	}
 
 
-	public HistoryInvoiceItem setTotal(double total) {
+	public DebtItem setTotal(double total) {
 		this.total = total;
 		return this;
 	}
@@ -87,7 +87,7 @@ public class HistoryInvoiceItem extends HistoryItem {
 	}
 
 
-	public HistoryInvoiceItem setChargesDate(String chargesDate) {
+	public DebtItem setChargesDate(String chargesDate) {
 		this.chargesDate = chargesDate;
 		return this;
 	}
@@ -98,7 +98,7 @@ public class HistoryInvoiceItem extends HistoryItem {
 	}
 
 
-	public HistoryInvoiceItem setDueDate(String dueDate) {
+	public DebtItem setDueDate(String dueDate) {
 		this.dueDate = dueDate;
 		return this;
 	}

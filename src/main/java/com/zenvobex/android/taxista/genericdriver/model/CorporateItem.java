@@ -1,4 +1,4 @@
-package com.zenvobex.android.taxista.genericdriver.activity;
+package com.zenvobex.android.taxista.genericdriver.model;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -1,0 +1,106 @@
+package com.zenvobex.android.taxista.genericdriver;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import dispatch.DispatchServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: one dispatch-server replacement on a free loopback port for the whole run
+ * (the app reads its address from the dispatch.server setting), and helpers that let the main
+ * looper and the app's background calls run until a condition holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	public static final DispatchServer server = startServer();
+
+	private static DispatchServer startServer() {
+		for (int port = 20000 + (int) (Math.random() * 20000); ; port += 2) {
+			try (ServerSocket a = new ServerSocket(port); ServerSocket b = new ServerSocket(port + 1)) {
+			} catch (Exception busy) {
+				continue;
+			}
+			System.setProperty("dispatch.server", "127.0.0.1:" + port);
+			try {
+				return DispatchServer.start(port);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	@Before
+	public void resetSession() {
+		DriverMessageHandler.instance().setActivity(null);
+		if (DriverMessageHandler.mConnection.isConnected())
+			DriverMessageHandler.mConnection.disconnect();
+	}
+
+	@After
+	public void closeSocket() {
+		resetSession();
+	}
+
+	/** Runs the main looper (advancing its clock) and waits for background calls until cond holds. */
+	public static void waitUntil(String what, Callable<Boolean> cond) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!cond.call()) {
+				if (System.currentTimeMillis() > end)
+					fail("timed out waiting for " + what);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				Thread.sleep(20);
+			}
+		} catch (RuntimeException | AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Waits for the app to start an activity of the given class and brings it up as the host would. */
+	public static <T extends Activity> T follow(final Class<T> screen) {
+		final Intent[] next = new Intent[1];
+		final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		waitUntil("start of " + screen.getSimpleName(), new Callable<Boolean>() {
+			public Boolean call() {
+				Intent i;
+				while ((i = app.getNextStartedActivity()) != null) {
+					if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+						next[0] = i;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		assertNotNull(next[0]);
+		assertEquals(screen.getName(), next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next[0]).setup().get();
+	}
+}

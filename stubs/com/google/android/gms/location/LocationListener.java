@@ -1,0 +1,9 @@
+// Stand-in for Play services (location): receives the fixes LocationClient forwards.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+
+	void onLocationChanged(Location location);
+}
