@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 
 import java.net.ServerSocket;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import dispatch.DispatchServer;
@@ -34,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
 	public static final DispatchServer server = startServer();
+	/** The seed's dispatcher driver (stubs/dispatch/seed.json). */
+	public static final String EMAIL = "ana.garcia@taxiline.test", PASSWORD = "secret1";
 
 	private static DispatchServer startServer() {
 		for (int port = 20000 + (int) (Math.random() * 20000); ; port += 2) {
@@ -57,8 +62,13 @@ public abstract class AppTest {
 			DriverMessageHandler.mConnection.disconnect();
 	}
 
+	private static ServiceController<PushLocationService> pushService;
+
 	@After
 	public void closeSocket() {
+		if (pushService != null)
+			pushService.destroy();
+		pushService = null;
 		resetSession();
 	}
 
@@ -77,6 +87,30 @@ public abstract class AppTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Signs in through the login screen as a driver does and waits for the main screen's socket. */
+	public static MainActivity signInToMain() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.mEmail.setText(EMAIL);
+		login.mPassword.setText(PASSWORD);
+		login.login.performClick();
+		MainActivity main = follow(MainActivity.class);
+		startPushService();
+		waitUntil("socket open", new Callable<Boolean>() {
+			public Boolean call() {
+				return DriverMessageHandler.instance().isConnected();
+			}
+		});
+		return main;
+	}
+
+	/** Runs the PushLocationService that the app asked the host to start, as the host would. */
+	public static ServiceController<PushLocationService> startPushService() {
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertNotNull("no service started", start);
+		pushService = Robolectric.buildService(PushLocationService.class, start).create().startCommand(0, 1);
+		return pushService;
 	}
 
 	public static void idle(long millis) {
