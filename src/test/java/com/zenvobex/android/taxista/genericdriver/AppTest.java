@@ -91,7 +91,10 @@ public abstract class AppTest {
 
 	/** Signs in through the login screen as a driver does and waits for the main screen's socket. */
 	public static MainActivity signInToMain() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return signIn(Robolectric.buildActivity(LoginActivity.class).setup().get());
+	}
+
+	public static MainActivity signIn(LoginActivity login) {
 		login.mEmail.setText(EMAIL);
 		login.mPassword.setText(PASSWORD);
 		login.login.performClick();

@@ -164,7 +164,9 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.main_action_bar, menu);
+		// Screens that inflate the action bar themselves call this afterwards.
+		if (menu.size() == 0)
+			inflater.inflate(R.menu.main_action_bar, menu);
 		this.actionbar = menu;
 		// The badge is a menu item, so setMenu can only hide it once the menu has been inflated.
 		// Credentials that fail to load leave every feature visible.
