@@ -354,8 +354,13 @@ public class DispatchServer {
 				List<JsonObject> all = new ArrayList<JsonObject>();
 				Gson gson = new Gson();
 				synchronized (store) {
-					for (Store.Invoice i : store.invoices)
-						if (c.account.id.equals(i.driver)) all.add(gson.toJsonTree(i).getAsJsonObject());
+					for (Store.Invoice i : store.invoices) {
+						if (!c.account.id.equals(i.driver)) continue;
+						JsonObject row = gson.toJsonTree(i).getAsJsonObject();
+						row.addProperty("id", i.invoiceId);
+						row.addProperty("createdDate", i.chargesDate);
+						all.add(row);
+					}
 				}
 				Collections.reverse(all);
 				return rows(all, page(c));
@@ -481,20 +486,8 @@ public class DispatchServer {
 			double debit = store.debit(a.id);
 			JsonObject res = new JsonObject();
 			if (debit > a.credit) throw new Refusal(403, 403, "insufficient credit");
-			String now = Store.now();
-			for (Store.Invoice i : store.invoices) {
-				if (!a.id.equals(i.driver) || "PAID".equals(i.status)) continue;
-				i.status = "PAID";
-				Store.Receipt r = new Store.Receipt();
-				r.id = store.newId();
-				r.driver = a.id;
-				r.subTotal = i.subTotal;
-				r.adjustment = i.adjustment;
-				r.total = i.total;
-				r.chargesDate = i.chargesDate;
-				r.paidDate = now;
-				store.receipts.add(r);
-			}
+			for (Store.Invoice i : store.invoices)
+				if (a.id.equals(i.driver)) i.status = "PAID";
 			a.credit -= debit;
 			res.addProperty("status", 200);
 			res.addProperty("paid", debit);

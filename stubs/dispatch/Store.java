@@ -76,10 +76,13 @@ public class Store {
 		public double subTotal, adjustment, total;
 	}
 
+	/** A corporate trip credited to the driver: the trip's summary (HistoryItem's keys) and its charges. */
 	public static class Receipt {
 		public long id;
-		public String driver, chargesDate, paidDate;
+		public String driver, chargesDate, paidDate, createdDate;
 		public double subTotal, adjustment, total;
+		public Place placeFrom = new Place();
+		public Person user = new Person();
 	}
 
 	static class Seed {
@@ -210,7 +213,7 @@ public class Store {
 		j.addProperty("lat", o.placeFrom.lat);
 		j.addProperty("lng", o.placeFrom.lng);
 		Account d = o.driver == null ? null : driver(o.driver);
-		if (d != null) j.addProperty("driver_assigned", d.firstName + " " + d.lastName);
+		j.addProperty("driver_assigned", d != null ? d.firstName + " " + d.lastName : "");
 		return j;
 	}
 

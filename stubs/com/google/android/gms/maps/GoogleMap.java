@@ -1,5 +1,5 @@
 // Stand-in for Play services maps: a map that keeps its markers, camera and settings and shows as a plain
-// light view. Camera changes (moves, and resizes of the view) are reported to the listener on the main looper.
+// light view. Camera changes (moves, and resizes of the view to a non-zero size) are reported to the listener on the main looper.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -55,7 +55,7 @@ public final class GoogleMap {
 		mView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
-				if (r - l != or - ol || b - t != ob - ot)
+				if ((r - l != or - ol || b - t != ob - ot) && r > l && b > t)
 					cameraChanged();
 			}
 		});

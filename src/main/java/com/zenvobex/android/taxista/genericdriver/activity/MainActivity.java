@@ -777,6 +777,7 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
     private void displayTrip(JSONObject operation) {
 
         operationBundle = new Bundle();
+        mTrip = new DriverTrip(operation);
         dS.restoreSession();
 
         try {
@@ -1144,6 +1145,7 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
             int action = e.getAction();
 
             switch (action) {
+                case MotionEvent.ACTION_DOWN: // a quick tap is confirmed with its down event
                 case MotionEvent.ACTION_UP:
                     mic.setState(RecordButton.NORMAL);
                     getMainController().onCancelBroadcast();

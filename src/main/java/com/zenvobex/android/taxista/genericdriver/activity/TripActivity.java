@@ -1165,6 +1165,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             switch (e.getAction()) {
+                case MotionEvent.ACTION_DOWN: // a quick tap is confirmed with its down event
                 case MotionEvent.ACTION_UP:
                     // A confirmed single tap resets the button and cancels any broadcast in
                     // progress.

@@ -65,7 +65,7 @@ public class Sidebar extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				hide();
-				mActivity.logout();
+				mActivity.signOut();
 			}
 		});
 		syncState();

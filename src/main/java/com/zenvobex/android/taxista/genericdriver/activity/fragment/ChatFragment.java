@@ -75,7 +75,7 @@ public class ChatFragment extends Fragment {
 				TextView sender = (TextView) row.findViewById(R.id.messageSender);
 				sender.setText(message.getSenderName());
 				sender.setVisibility(mine ? View.GONE : View.VISIBLE);
-				((TextView) row.findViewById(R.id.messageText)).setText(getText(message));
+				((TextView) row.findViewById(R.id.messageText)).setText(describe(message));
 				((TextView) row.findViewById(R.id.messageDate)).setText(
 						message.getDate() == null ? "" : Utils.getTimeCustom(message.getDate()));
 				return row;
@@ -234,7 +234,7 @@ public class ChatFragment extends Fragment {
 		return path;
 	}
 
-	private String getText(ChatMessage message) {
+	private String describe(ChatMessage message) {
 		if (message.isText())
 			return message.getBytes();
 		Integer ms = durations.get(message.getFileName());
