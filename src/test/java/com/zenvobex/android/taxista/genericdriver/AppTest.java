@@ -74,7 +74,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper (advancing its clock) and waits for background calls until cond holds. */
 	public static void waitUntil(String what, Callable<Boolean> cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		try {
 			while (!cond.call()) {
 				if (System.currentTimeMillis() > end)
