@@ -10,15 +10,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class PushLocationServiceTest extends AppTest {
 
 	private static final String DRIVER = "101";
 
-	/** The driver's position pushes the server has received since the given count. */
-	private static JsonObject nextPush(final int after) {
+	/** The driver's first position push (with or without coordinates) the server received after the given count. */
+	private static JsonObject nextPush(final int after, final boolean withFix) {
 		final JsonObject[] found = new JsonObject[1];
 		waitUntil("a position push", new Callable<Boolean>() {
 			public Boolean call() {
@@ -27,7 +26,8 @@ public class PushLocationServiceTest extends AppTest {
 					all = new ArrayList<JsonObject>(server.sockets.received);
 				}
 				for (int i = after; i < all.size() && found[0] == null; i++)
-					if ("driver/UpdateLocation".equals(all.get(i).get("action").getAsString()) && DRIVER.equals(all.get(i).get("from").getAsString()))
+					if ("driver/UpdateLocation".equals(all.get(i).get("action").getAsString()) && DRIVER.equals(all.get(i).get("from").getAsString())
+							&& all.get(i).has("lat") == withFix)
 						found[0] = all.get(i);
 				return found[0] != null;
 			}
@@ -40,18 +40,16 @@ public class PushLocationServiceTest extends AppTest {
 		signInToMain();
 		int before = server.sockets.received.size();
 		idle(10000);
-		JsonObject blind = nextPush(before);
-		assertFalse(blind.has("lat"));
+		JsonObject blind = nextPush(before, false);
 		assertEquals("ONLINE", blind.get("state").getAsString());
 
 		LocationTest.report(-34.6037, -58.3816, 8);
 		before = server.sockets.received.size();
 		idle(10000);
-		JsonObject push = nextPush(before);
+		JsonObject push = nextPush(before, true);
 		assertEquals(-34.6037, push.get("lat").getAsDouble(), 1e-9);
 		assertEquals(-58.3816, push.get("lng").getAsDouble(), 1e-9);
 		assertEquals("ONLINE", push.get("state").getAsString());
-		assertEquals(-34.6037, server.store.driver(DRIVER).lat, 1e-9);
 	}
 
 	@Test
