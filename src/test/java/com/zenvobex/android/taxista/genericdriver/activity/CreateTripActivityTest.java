@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 
 import com.zenvobex.android.taxista.genericdriver.AppTest;
-import com.zenvobex.android.taxista.genericdriver.LocationTest;
 import com.zenvobex.android.taxista.genericdriver.activity.dialog.TripDialog;
 
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -85,6 +87,17 @@ public class CreateTripActivityTest extends AppTest {
 		}
 	}
 
+	/** The phone's GPS reports a fix. */
+	static void report(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(8);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+		idle(10);
+	}
+
 	static void tap(MainActivity main) {
 		long down = SystemClock.uptimeMillis();
 		main.mic.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, 20, 0));
@@ -101,7 +114,7 @@ public class CreateTripActivityTest extends AppTest {
 		place("Florida Keys", "Key West", "Florida", "United States", "US", 24.55, -81.78);
 		server.store.company.digitalRadio = true;
 		MainActivity main = signInToMain();
-		LocationTest.report(-34.6037, -58.3816, 8);
+		report(-34.6037, -58.3816);
 		tap(main);
 		tap(main);
 		final CreateTripActivity create = follow(CreateTripActivity.class);
@@ -143,7 +156,7 @@ public class CreateTripActivityTest extends AppTest {
 		Address local = place("Rivadavia 5", "San Nicolas", "Ciudad Autonoma", "Argentina", "AR", -34.608, -58.38);
 		server.store.company.useAdminCode = true;
 		signInToMain();
-		LocationTest.report(here.getLatitude(), here.getLongitude(), 8);
+		report(here.getLatitude(), here.getLongitude());
 		CreateTripActivity create = Robolectric.buildActivity(CreateTripActivity.class).setup().get();
 		assertNotNull(create.currentAddress);
 		assertEquals(Arrays.asList(local, code, area, country), create.getAddresses("rivadavia"));

@@ -1,5 +1,7 @@
 package com.zenvobex.android.taxista.genericdriver.activity;
 
+import android.widget.TextView;
+
 import com.zenvobex.android.taxista.genericdriver.AppTest;
 import com.zenvobex.android.taxista.genericdriver.R;
 
@@ -59,9 +61,11 @@ public class InvoicesReceiptsTest extends AppTest {
 		invoiceList.sidebar.findViewById(R.id.sidebar_receipts).performClick();
 		HistoryReceiptActivity receiptList = follow(HistoryReceiptActivity.class);
 		waitRows(receiptList.list, 10);
+		idle(100);
+		TextView title = (TextView) receiptList.list.getChildAt(0).findViewById(R.id.history_item_title);
+		assertEquals("Receipt street 9", title.getText().toString());
 		receiptList.list.setSelection(9);
 		waitRows(receiptList.list, 11);
-		assertEquals("Receipt street 9", receiptList.adapter.getItem(0).getPlaceFrom().getStreet());
 		assertEquals(401, receiptList.adapter.getItem(10).getId());
 	}
 }

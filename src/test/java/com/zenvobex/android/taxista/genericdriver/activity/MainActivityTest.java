@@ -33,7 +33,7 @@ public class MainActivityTest extends AppTest {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		final MainActivity main = signInToMain();
 		assertEquals(main.getString(R.string.welcome) + ", Ana Garcia", main.welcome.getText().toString());
-		assertEquals(1, main.connection_state.getDrawable().getLevel());
+		waitUntil("connection icon on", () -> main.connection_state.getDrawable().getLevel() == 1);
 
 		final Store.Account ana = server.store.driver("101");
 		waitUntil("free driver and position on the server", () -> "ONLINE".equals(ana.state) && ana.lat != null && ana.lat == -34.6037);

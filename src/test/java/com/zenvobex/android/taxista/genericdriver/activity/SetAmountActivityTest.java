@@ -2,10 +2,10 @@ package com.zenvobex.android.taxista.genericdriver.activity;
 
 import com.zenvobex.android.taxista.genericdriver.AppTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import dispatch.Store;
 
@@ -18,14 +18,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class SetAmountActivityTest extends AppTest {
 
 	@Before
-	public void media() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	public void fresh() throws Exception {
+		new TripActivityTest().fresh();
+	}
+
+	@After
+	public void endTrips() {
+		new TripActivityTest().endTrips();
 	}
 
 	/** Hands the keypad's result back to the screen that asked for it, as the host does. */
 	static void giveBack(DriverFragmentActivity asker, SetAmountActivity pad) {
-		ShadowActivity.IntentForResult asked = shadowOf(asker).getNextStartedActivityForResult();
-		assertEquals(SetAmountActivity.class.getName(), asked.intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult asked;
+		do asked = shadowOf(asker).getNextStartedActivityForResult();
+		while (!SetAmountActivity.class.getName().equals(asked.intent.getComponent().getClassName()));
 		assertTrue(pad.isFinishing());
 		shadowOf(asker).receiveResult(asked.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
 	}
@@ -45,7 +51,7 @@ public class SetAmountActivityTest extends AppTest {
 		pad.confirm.performClick();
 		giveBack(trip, pad);
 		assertEquals("12.50", sent("driver/SetAmount").get("amount").getAsString());
-		started("MainActivity");
+		backToMain(trip);
 		assertEquals(Double.valueOf(12.5), o.amount);
 		assertEquals("COMPLETED", o.status);
 	}

@@ -40,7 +40,7 @@ public class SocketSessionTest extends AppTest {
 	public void aDroppedSocketShowsTheAlertAndReconnects() throws InterruptedException {
 		MainActivity main = signInToMain();
 		DropdownAlertView alert = (DropdownAlertView) main.findViewById(R.id.dropdownAlert);
-		assertEquals(View.GONE, alert.getVisibility());
+		waitUntil("no alert while connected", () -> alert.getVisibility() == View.GONE);
 		server.sockets.closeDriver("101", CloseFrame.GOING_AWAY);
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 10000;

@@ -1,6 +1,7 @@
 package com.zenvobex.android.taxista.genericdriver.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -22,11 +23,13 @@ import com.google.gson.JsonObject;
 import com.zenvobex.android.taxista.genericdriver.AppTest;
 import com.zenvobex.android.taxista.genericdriver.R;
 import com.zenvobex.android.taxista.genericdriver.activity.dialog.TripDialog;
+import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -42,26 +45,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TripActivityTest extends AppTest {
 
-	/** The phone can play the app's sounds and alarm. */
+	/** The phone can play the app's sounds and alarm; the socket sender forgets the last test's service. */
 	@Before
-	public void media() {
+	public void fresh() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Field sender = DriverSocketMessageSender.class.getDeclaredField("mInstance");
+		sender.setAccessible(true);
+		sender.set(null, null);
+	}
+
+	static final List<Store.Operation> made = new ArrayList<Store.Operation>();
+
+	/** Ends the trips a failed test left running, so later sign-ins don't recover them. */
+	@After
+	public void endTrips() {
+		synchronized (server.store) {
+			for (Store.Operation o : made)
+				if (!"COMPLETED".equals(o.status)) o.status = "CANCELED";
+		}
 	}
 
 	static Store.Operation operation(Double amount) {
 		Store.Operation o = new Store.Operation();
 		o.placeFrom.street = "Florida";
 		o.placeFrom.streetNumber = "100";
-		o.placeFrom.lat = -34.60;
-		o.placeFrom.lng = -58.38;
+		o.placeFrom.lat = -34.625;
+		o.placeFrom.lng = -58.375;
 		o.placeTo.street = "Avenida Santa Fe";
 		o.placeTo.streetNumber = "3200";
-		o.placeTo.lat = -34.58;
-		o.placeTo.lng = -58.41;
+		o.placeTo.lat = -34.5;
+		o.placeTo.lng = -58.5;
 		o.user.firstName = "Luis";
 		o.user.lastName = "Mendez";
 		o.user.phone = "1144440001";
 		o.amount = amount;
+		made.add(o);
 		return o;
 	}
 
@@ -92,6 +110,11 @@ public class TripActivityTest extends AppTest {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	static void backToMain(Activity screen) {
+		waitUntil("back to the main screen", screen::isFinishing);
+		started("MainActivity");
 	}
 
 	static JsonObject sent(String action) {
@@ -134,13 +157,13 @@ public class TripActivityTest extends AppTest {
 		GoogleMap map = ((SupportMapFragment) trip.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		List<Marker> markers = markers(map);
 		assertEquals(2, markers.size());
-		assertAt(-34.60, -58.38, markers.get(0).getPosition());
-		assertAt(-34.58, -58.41, markers.get(1).getPosition());
-		assertAt(-34.60, -58.38, map.getCameraPosition().target);
+		assertAt(-34.625, -58.375, markers.get(0).getPosition());
+		assertAt(-34.5, -58.5, markers.get(1).getPosition());
+		assertAt(-34.625, -58.375, map.getCameraPosition().target);
 
 		trip.viewMarker.performClick();
 		assertTrue(trip.tvAddress.getText().toString().contains("Avenida Santa Fe 3200"));
-		assertAt(-34.58, -58.41, map.getCameraPosition().target);
+		assertAt(-34.5, -58.5, map.getCameraPosition().target);
 		trip.viewMarker.performClick();
 		assertTrue(trip.tvAddress.getText().toString().contains("Florida 100"));
 
@@ -148,9 +171,8 @@ public class TripActivityTest extends AppTest {
 		step(o, trip.passengerOnBoard, trip.travelingToDestinationButtons, "INTRANSACTION");
 		assertTrue(trip.tvAddress.getText().toString().contains("Avenida Santa Fe 3200"));
 		trip.arrivedAtDestination.performClick();
-		started("MainActivity");
+		backToMain(trip);
 		assertEquals("COMPLETED", o.status);
-		assertTrue(trip.isFinishing());
 	}
 
 	@Test
@@ -165,9 +187,8 @@ public class TripActivityTest extends AppTest {
 
 		shadowOf(trip).clickMenuItem(R.id.actionbar_cancel_trip);
 		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		started("MainActivity");
+		backToMain(trip);
 		assertEquals("CANCELED", o.status);
-		assertTrue(trip.isFinishing());
 	}
 
 	@Test
@@ -198,14 +219,13 @@ public class TripActivityTest extends AppTest {
 		trip.directionsButton.performClick();
 		Intent maps = started(Intent.ACTION_VIEW);
 		assertEquals("com.google.android.apps.maps", maps.getComponent().getPackageName());
-		assertTrue(maps.getDataString(), maps.getDataString().contains("saddr=-34.61,-58.39&daddr=-34.6,-58.38"));
+		assertTrue(maps.getDataString(), maps.getDataString().contains("saddr=-34.61,-58.39&daddr=-34.625,-58.375"));
 
 		server.sockets.cancelTrip(o.id, "passenger");
 		AlertDialog told = alert();
 		assertFalse(trip.isFinishing());
 		told.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		started("MainActivity");
-		assertTrue(trip.isFinishing());
+		backToMain(trip);
 	}
 
 	private static GridView grid(View v) {

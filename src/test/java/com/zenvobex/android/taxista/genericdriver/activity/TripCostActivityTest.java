@@ -13,7 +13,6 @@ import com.zenvobex.android.taxista.genericdriver.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import dispatch.Store;
 
@@ -26,14 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class TripCostActivityTest extends AppTest {
 
 	@Before
-	public void fareCalculatorOn() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	public void fareCalculatorOn() throws Exception {
+		new TripActivityTest().fresh();
 		server.store.company.isFareCalculatorActive = true;
 	}
 
 	@After
 	public void fareCalculatorOff() {
 		server.store.company.isFareCalculatorActive = false;
+		new TripActivityTest().endTrips();
 	}
 
 	private static View row(TripCostActivity cost, int i) {
@@ -88,7 +88,7 @@ public class TripCostActivityTest extends AppTest {
 		assertEquals("42.50", sent.get("amount").getAsString());
 		assertEquals(JsonParser.parseString("[{\"type\":\"Parking\",\"amount\":\"15.00\"}]"),
 				JsonParser.parseString(sent.get("additionals").getAsString()));
-		started("MainActivity");
+		backToMain(trip);
 		assertEquals(Double.valueOf(57.5), o.amount);
 		assertEquals("COMPLETED", o.status);
 	}

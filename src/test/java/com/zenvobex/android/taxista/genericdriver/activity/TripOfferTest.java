@@ -1,7 +1,9 @@
 package com.zenvobex.android.taxista.genericdriver.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -15,9 +17,16 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import dispatch.Store;
 
@@ -26,8 +35,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+@Config(shadows = TripOfferTest.PhoneDialogs.class)
 public class TripOfferTest extends AppTest {
+
+	/** As on a phone (Activity.createDialog), a managed dialog runs its onCreate before onPrepareDialog; Robolectric's shadow skips it. */
+	@Implements(Activity.class)
+	public static class PhoneDialogs extends ShadowActivity {
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Platform.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Platform.class, realActivity).removeDialog(id);
+		}
+
+		@ForType(Activity.class)
+		interface Platform {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void removeDialog(int id);
+		}
+	}
 
 	static final List<Store.Operation> trips = new ArrayList<Store.Operation>();
 
@@ -67,7 +101,6 @@ public class TripOfferTest extends AppTest {
 
 	@Before
 	public void phoneCanPlaySounds() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
@@ -86,7 +119,6 @@ public class TripOfferTest extends AppTest {
 		String from = o.placeFrom.street + " 100";
 		waitUntil("trip dialog", () -> {
 			Dialog d = ShadowDialog.getLatestDialog();
-			System.out.println("DBG " + d + " " + (d != null && d.isShowing()) + " " + (d instanceof TripDialog ? ((TripDialog) d).addressFromPreview.getText() : "") + " " + MainActivity.displayingTrip + " " + (d instanceof TripDialog ? ((TripDialog) d).addressFromPreview + " " + ((TripDialog) d).userNamePreview.getText() + ((TripDialog) d).countDown.getText(): ""));
 			return d instanceof TripDialog && d.isShowing() && from.equals(((TripDialog) d).addressFromPreview.getText().toString());
 		});
 		return (TripDialog) ShadowDialog.getLatestDialog();
