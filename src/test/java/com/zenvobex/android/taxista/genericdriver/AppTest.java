@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
+import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import dispatch.DispatchServer;
 
@@ -55,8 +57,11 @@ public abstract class AppTest {
 		}
 	}
 
+	/** A phone starts each process with fresh app singletons; Robolectric keeps them between tests. */
 	@Before
 	public void resetSession() {
+		ReflectionHelpers.setStaticField(DriverSocketMessageSender.class, "mInstance", null);
+		ReflectionHelpers.setField(DriverMessageHandler.instance(), "reconnectHandler", null);
 		DriverMessageHandler.instance().setActivity(null);
 		if (DriverMessageHandler.mConnection.isConnected())
 			DriverMessageHandler.mConnection.disconnect();

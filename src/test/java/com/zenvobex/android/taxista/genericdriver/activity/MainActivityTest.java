@@ -6,7 +6,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
-import com.zenvobex.android.taxista.genericdriver.AppTest;
 import com.zenvobex.android.taxista.genericdriver.R;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 
@@ -21,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MainActivityTest extends AppTest {
+public class MainActivityTest extends SocketSteps {
 
 	@Test
 	public void mainScreenWelcomesSendsFreeBusyShowsParkingAndAsksBeforeLeaving() {

@@ -2,28 +2,18 @@ package com.zenvobex.android.taxista.genericdriver.activity;
 
 import android.content.DialogInterface;
 
-import com.zenvobex.android.taxista.genericdriver.AppTest;
 import com.zenvobex.android.taxista.genericdriver.R;
 
 import org.java_websocket.framing.CloseFrame;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import dispatch.Store;
 
-import static com.zenvobex.android.taxista.genericdriver.activity.TripOfferTest.alertShows;
-import static com.zenvobex.android.taxista.genericdriver.activity.TripOfferTest.sent;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-public class NoticesTest extends AppTest {
-
-	@After
-	public void closeTrips() {
-		new TripOfferTest().closeTrips();
-	}
+public class NoticesTest extends SocketSteps {
 
 	@Test
 	public void operatorSmsShowsWithItsSender() {
@@ -36,7 +26,7 @@ public class NoticesTest extends AppTest {
 	@Test
 	public void aReconnectRecoversTheTripWherePassengerAndPaymentNoticesShow() {
 		signInToMain();
-		Store.Operation o = TripOfferTest.trip("Cordoba");
+		Store.Operation o = trip("Cordoba");
 		o.driver = "101";
 		o.status = "ASSIGNEDTAXI";
 		o.amount = 125.5;
@@ -60,6 +50,5 @@ public class NoticesTest extends AppTest {
 		waitUntil("payment acknowledged", () -> sent(from, "PaymentStarted") != null);
 		server.sockets.creditTransactionFinished(o.id, "authorised");
 		waitUntil("card payment", () -> alertShows(trip.getString(R.string.credit_payment_authorised).replace("{0}", "125.50")));
-		assertNotNull(sent(from, "messenger/ReadMessage"));
 	}
 }

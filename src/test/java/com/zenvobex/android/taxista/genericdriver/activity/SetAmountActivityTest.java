@@ -1,39 +1,29 @@
 package com.zenvobex.android.taxista.genericdriver.activity;
 
-import com.zenvobex.android.taxista.genericdriver.AppTest;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import dispatch.Store;
 
-import static com.zenvobex.android.taxista.genericdriver.activity.TripActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SetAmountActivityTest extends AppTest {
-
-	@Before
-	public void fresh() throws Exception {
-		new TripActivityTest().fresh();
-	}
-
-	@After
-	public void endTrips() {
-		new TripActivityTest().endTrips();
-	}
+public class SetAmountActivityTest extends TripSteps {
 
 	/** Hands the keypad's result back to the screen that asked for it, as the host does. */
-	static void giveBack(DriverFragmentActivity asker, SetAmountActivity pad) {
+	private static void giveBack(DriverFragmentActivity asker, SetAmountActivity pad) {
 		ShadowActivity.IntentForResult asked;
 		do asked = shadowOf(asker).getNextStartedActivityForResult();
 		while (!SetAmountActivity.class.getName().equals(asked.intent.getComponent().getClassName()));
 		assertTrue(pad.isFinishing());
 		shadowOf(asker).receiveResult(asked.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+	}
+
+	private static void keys(SetAmountActivity pad, int... digits) {
+		for (int k : digits)
+			pad.enterNumber[k].performClick();
 	}
 
 	@Test
@@ -44,10 +34,9 @@ public class SetAmountActivityTest extends AppTest {
 		step(o, trip.passengerOnBoard, trip.travelingToDestinationButtons, "INTRANSACTION");
 		trip.arrivedAtDestination.performClick();
 		SetAmountActivity pad = follow(SetAmountActivity.class);
-		for (int k : new int[]{1, 2})
-			pad.enterNumber[k].performClick();
+		keys(pad, 1, 2);
 		pad.enterDot.performClick();
-		pad.enterNumber[5].performClick();
+		keys(pad, 5);
 		pad.confirm.performClick();
 		giveBack(trip, pad);
 		assertEquals("12.50", sent("driver/SetAmount").get("amount").getAsString());
@@ -68,8 +57,7 @@ public class SetAmountActivityTest extends AppTest {
 		pad.enterDot.performClick();
 		assertEquals("0.", pad.amount.getText().toString());
 		assertFalse(pad.confirm.isEnabled());
-		for (int k : new int[]{5, 2, 7})
-			pad.enterNumber[k].performClick();
+		keys(pad, 5, 2, 7);
 		assertEquals("0.52", pad.amount.getText().toString());
 		assertTrue(pad.confirm.isEnabled());
 		pad.enterDot.performClick();
@@ -80,7 +68,7 @@ public class SetAmountActivityTest extends AppTest {
 			pad.delete.performClick();
 		assertEquals("0", pad.amount.getText().toString());
 		assertFalse(pad.confirm.isEnabled());
-		pad.enterNumber[8].performClick();
+		keys(pad, 8);
 		pad.confirm.performClick();
 		giveBack(main, pad);
 		waitUntil("amount on the server", () -> Double.valueOf(8).equals(o.amount));

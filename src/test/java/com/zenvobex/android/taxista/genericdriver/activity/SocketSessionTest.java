@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.JsonObject;
-import com.zenvobex.android.taxista.genericdriver.AppTest;
 import com.zenvobex.android.taxista.genericdriver.R;
 import com.zenvobex.android.taxista.genericdriver.views.DropdownAlertView;
 
@@ -15,13 +14,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import static com.zenvobex.android.taxista.genericdriver.activity.TripOfferTest.alertShows;
-import static com.zenvobex.android.taxista.genericdriver.activity.TripOfferTest.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SocketSessionTest extends AppTest {
+public class SocketSessionTest extends SocketSteps {
 
 	@Test
 	public void closeCodes3001And3000EndTheSessionOnFinishDriverActivity() {

@@ -7,7 +7,6 @@ import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zenvobex.android.taxista.genericdriver.AppTest;
 import com.zenvobex.android.taxista.genericdriver.R;
 
 import org.junit.After;
@@ -16,24 +15,21 @@ import org.junit.Test;
 
 import dispatch.Store;
 
-import static com.zenvobex.android.taxista.genericdriver.activity.TripActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class TripCostActivityTest extends AppTest {
+public class TripCostActivityTest extends TripSteps {
 
 	@Before
-	public void fareCalculatorOn() throws Exception {
-		new TripActivityTest().fresh();
+	public void fareCalculatorOn() {
 		server.store.company.isFareCalculatorActive = true;
 	}
 
 	@After
 	public void fareCalculatorOff() {
 		server.store.company.isFareCalculatorActive = false;
-		new TripActivityTest().endTrips();
 	}
 
 	private static View row(TripCostActivity cost, int i) {
@@ -41,15 +37,11 @@ public class TripCostActivityTest extends AppTest {
 		return cost.lvAdditionals.getChildAt(i);
 	}
 
-	private static void extra(TripCostActivity cost, int i, String amount, int type) {
+	private static void extra(TripCostActivity cost, int i, String amount, int type, String total) {
 		cost.btnAddNew.performClick();
-		View row = row(cost, i);
-		((EditText) row.findViewById(R.id.etAmount)).setText(amount);
-		((Spinner) row.findViewById(R.id.spTip)).setSelection(type);
-	}
-
-	private static void total(TripCostActivity cost, String shown) {
-		waitUntil("total " + shown, () -> shown.equals(cost.tvPrice.getText().toString()));
+		((EditText) row(cost, i).findViewById(R.id.etAmount)).setText(amount);
+		((Spinner) row(cost, i).findViewById(R.id.spTip)).setSelection(type);
+		waitUntil("total " + total, () -> total.equals(cost.tvPrice.getText().toString()));
 	}
 
 	@Test
@@ -72,12 +64,10 @@ public class TripCostActivityTest extends AppTest {
 		type.setSelection(1);
 		waitUntil("amount asked", () -> ((EditText) row(cost, 0).findViewById(R.id.etAmount)).getError() != null);
 		assertEquals(0, type.getSelectedItemPosition());
-		extra(cost, 0, "15", 2);
-		total(cost, "$ 57.5");
-		extra(cost, 1, "5", 1);
-		total(cost, "$ 62.5");
+		extra(cost, 0, "15", 2, "$ 57.5");
+		extra(cost, 1, "5", 1, "$ 62.5");
 		row(cost, 1).findViewById(R.id.ibtnDelete).performClick();
-		total(cost, "$ 57.5");
+		waitUntil("total after delete", () -> "$ 57.5".equals(cost.tvPrice.getText().toString()));
 
 		cost.onBackPressed();
 		alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
