@@ -11,6 +11,8 @@ import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSend
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import dispatch.DispatchServer;
+import dispatch.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -62,15 +65,22 @@ public abstract class AppTest {
 	public void resetSession() {
 		ReflectionHelpers.setStaticField(DriverSocketMessageSender.class, "mInstance", null);
 		ReflectionHelpers.setField(DriverMessageHandler.instance(), "reconnectHandler", null);
+		MainActivity.displayingTrip = false;
 		DriverMessageHandler.instance().setActivity(null);
 		if (DriverMessageHandler.mConnection.isConnected())
 			DriverMessageHandler.mConnection.disconnect();
 	}
 
 	private static ServiceController<PushLocationService> pushService;
+	/** Operations a test adds to the server; removed afterwards, so no later session sees them. */
+	protected static final List<Store.Operation> made = new ArrayList<Store.Operation>();
 
 	@After
 	public void closeSocket() {
+		synchronized (server.store) {
+			server.store.operations.removeAll(made);
+		}
+		made.clear();
 		if (pushService != null)
 			pushService.destroy();
 		pushService = null;

@@ -6,10 +6,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.zenvobex.android.taxista.genericdriver.AppTest;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -21,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Steps of the socket-session tests: operator trips, what the driver sent, the alert shown. */
 public abstract class SocketSteps extends AppTest {
 
-	private static final List<Store.Operation> trips = new ArrayList<Store.Operation>();
 
 	/** A phone plays sounds. */
 	@Before
@@ -29,21 +26,11 @@ public abstract class SocketSteps extends AppTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
-	/** Ends this test's trips, so no later session recovers them. */
-	@After
-	public void closeTrips() {
-		synchronized (server.store) {
-			for (Store.Operation o : trips)
-				o.status = "COMPLETED";
-		}
-		trips.clear();
-	}
-
 	static Store.Operation trip(String street) {
 		Store.Operation o = new Gson().fromJson("{placeFrom: {street: '" + street + "', streetNumber: 100, lat: -34.6, lng: -58.4},"
 				+ " placeTo: {street: 'Plaza de Mayo', streetNumber: 1}, comments: 'Ring twice',"
 				+ " user: {firstName: Raul, lastName: Castro, phone: '1144440007'}}", Store.Operation.class);
-		trips.add(o);
+		made.add(o);
 		return o;
 	}
 

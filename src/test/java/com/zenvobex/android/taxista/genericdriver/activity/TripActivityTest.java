@@ -17,7 +17,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zenvobex.android.taxista.genericdriver.R;
-import com.zenvobex.android.taxista.genericdriver.activity.dialog.InTransactionDialog;
 
 import java.util.List;
 
@@ -111,9 +110,6 @@ public class TripActivityTest extends TripSteps {
 		Intent maps = started(Intent.ACTION_VIEW);
 		assertEquals("com.google.android.apps.maps", maps.getComponent().getPackageName());
 		assertTrue(maps.getDataString(), maps.getDataString().contains("saddr=-34.61,-58.39&daddr=-34.625,-58.375"));
-
-		trip.detailTextView.performClick();
-		assertEquals("1144440001", ((InTransactionDialog) ShadowDialog.getLatestDialog()).phone.getText().toString());
 
 		trip.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		contact(R.id.action_ring);

@@ -9,17 +9,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.zenvobex.android.taxista.genericdriver.AppTest;
 import com.zenvobex.android.taxista.genericdriver.activity.dialog.TripDialog;
-import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import dispatch.Store;
 
@@ -29,24 +24,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Steps of the trip tests: the operator's trip offered, accepted and driven through its states. */
 public abstract class TripSteps extends AppTest {
 
-	private static final List<Store.Operation> made = new ArrayList<Store.Operation>();
 	private static int seen;
 
-	/** The phone plays sounds; the socket sender (a process singleton) drops the last test's service. */
+	/** The phone plays sounds. */
 	@Before
 	public void freshPhone() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		ReflectionHelpers.setStaticField(DriverSocketMessageSender.class, "mInstance", null);
 		seen = server.sockets.received.size();
-	}
-
-	/** Ends trips a failed test left running, so no later session recovers them. */
-	@After
-	public void endTrips() {
-		synchronized (server.store) {
-			for (Store.Operation o : made)
-				if (!"COMPLETED".equals(o.status)) o.status = "CANCELED";
-		}
 	}
 
 	static Store.Operation operation(Double amount) {

@@ -157,9 +157,9 @@ public class ChatFragment extends Fragment {
 	protected void showMessages(List<? extends ChatMessage> messages) {
 		if (!isAdded() || messages == null)
 			return;
-		adapter.clear();
-		for (ChatMessage message : messages)
-			adapter.add(message);
+		// Messages sent or received while the history loaded stay after it.
+		for (int i = 0; i < messages.size(); i++)
+			adapter.insert(messages.get(i), i);
 	}
 
 	/** True when the message arriving from the socket belongs to what this screen shows. */
