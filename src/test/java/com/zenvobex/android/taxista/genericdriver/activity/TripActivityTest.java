@@ -17,6 +17,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zenvobex.android.taxista.genericdriver.R;
+import com.zenvobex.android.taxista.genericdriver.activity.dialog.InTransactionDialog;
 
 import java.util.List;
 
@@ -48,6 +49,12 @@ public class TripActivityTest extends TripSteps {
 		assertEquals(FROM, markers.get(0).getPosition());
 		assertEquals(TO, markers.get(1).getPosition());
 		assertEquals(FROM, map.getCameraPosition().target);
+
+		trip.findViewById(R.id.detailTextView).performClick();
+		InTransactionDialog details = (InTransactionDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Luis Mendez", details.client.getText().toString());
+		assertEquals("1144440001", details.phone.getText().toString());
+		details.dismiss();
 
 		trip.viewMarker.performClick();
 		assertTrue(trip.tvAddress.getText().toString().contains("Avenida Santa Fe 3200"));

@@ -1,7 +1,6 @@
 package com.zenvobex.android.taxista.genericdriver.activity;
 
 import android.app.Dialog;
-import android.os.Bundle;
 
 import com.google.gson.JsonObject;
 import com.zenvobex.android.taxista.genericdriver.R;
@@ -9,14 +8,12 @@ import com.zenvobex.android.taxista.genericdriver.activity.dialog.TripDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import dispatch.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class TripOfferTest extends SocketSteps {
@@ -37,13 +34,10 @@ public class TripOfferTest extends SocketSteps {
 		MainActivity main = signInToMain();
 		Store.Operation o = trip("Scalabrini Ortiz");
 		TripDialog d = offer(o);
-		// Robolectric's showDialog prepares a managed dialog before its onCreate (a phone runs onCreate first),
-		// so the preview is read from what MainActivity handed to TripDialog.prepare, not from its rows.
-		Bundle preview = ReflectionHelpers.getField(d, "operationBundle");
-		assertEquals("Scalabrini Ortiz 100", preview.getString("placeFrom"));
-		assertEquals("Raul Castro", preview.getString("userName"));
-		assertEquals("Ring twice", preview.getString("comments"));
-		assertNull("the company hides the passenger's phone", preview.getString("userPhone"));
+		assertEquals("Scalabrini Ortiz 100", d.addressFromPreview.getText().toString());
+		assertEquals("Raul Castro", d.userNamePreview.getText().toString());
+		assertEquals("Ring twice", d.commentsPreview.getText().toString());
+		assertFalse("the company hides the passenger's phone", d.userPhonePreviewLayout.isShown());
 		assertEquals("20", d.countDown.getText().toString());
 		idle(1000);
 		assertEquals("19", d.countDown.getText().toString());
