@@ -43,7 +43,7 @@ public abstract class AppTest {
 
 	public static final DispatchServer server = startServer();
 	/** The seed's dispatcher driver (stubs/dispatch/seed.json). */
-	public static final String EMAIL = "ana.garcia@taxiline.test", PASSWORD = "secret1";
+	public static final String EMAIL = "ana.garcia@taxiline.test", PASSWORD = "secret1", DRIVER_ID = "101";
 
 	private static DispatchServer startServer() {
 		for (int port = 20000 + (int) (Math.random() * 20000); ; port += 2) {
@@ -117,7 +117,7 @@ public abstract class AppTest {
 		startPushService();
 		waitUntil("socket open", new Callable<Boolean>() {
 			public Boolean call() {
-				return DriverMessageHandler.instance().isConnected();
+				return DriverMessageHandler.instance().isConnected() && server.sockets.isConnected(DRIVER_ID);
 			}
 		});
 		return main;

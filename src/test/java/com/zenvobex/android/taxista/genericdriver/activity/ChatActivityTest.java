@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,16 +97,20 @@ public class ChatActivityTest extends AppTest {
 		});
 	}
 
+	private static boolean hasRow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView v = (TextView) list.getAdapter().getView(i, null, list).findViewById(
+					list.getId() == R.id.chatMessages ? R.id.messageText : R.id.chatContactName);
+			if (v.getText().toString().equals(text))
+				return true;
+		}
+		return false;
+	}
+
 	private static void waitForRow(final ListView list, final String text) {
 		waitUntil("row " + text, new Callable<Boolean>() {
 			public Boolean call() {
-				for (int i = 0; i < list.getAdapter().getCount(); i++) {
-					TextView v = (TextView) list.getAdapter().getView(i, null, list).findViewById(
-							list.getId() == R.id.chatMessages ? R.id.messageText : R.id.chatContactName);
-					if (v.getText().toString().equals(text))
-						return true;
-				}
-				return false;
+				return hasRow(list, text);
 			}
 		});
 	}
@@ -144,7 +148,6 @@ public class ChatActivityTest extends AppTest {
 		ListView messages = (ListView) f.getView().findViewById(R.id.chatMessages);
 		waitForRow(messages, "Voy para alla");
 
-		int shownBefore = messages.getAdapter().getCount();
 		JsonObject fromOperator = new JsonObject();
 		fromOperator.addProperty("receiver_id", "101");
 		fromOperator.addProperty("bytes", "Llamame");
@@ -154,7 +157,7 @@ public class ChatActivityTest extends AppTest {
 				return "New message from Olga Perez".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		assertEquals(shownBefore, messages.getAdapter().getCount());
+		assertFalse(hasRow(messages, "Llamame"));
 
 		chat.onBackPressed();
 		ListView conversations = (ListView) shown(chat).getView().findViewById(R.id.chatList);
