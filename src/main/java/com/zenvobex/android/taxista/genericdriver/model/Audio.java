@@ -1,10 +1,11 @@
 package com.zenvobex.android.taxista.genericdriver.model;
 
 import android.media.MediaPlayer;
-import android.media.MediaRecorder;
 import android.util.Base64;
 import android.util.Log;
 
+import com.technorides.common.application.TRApplication;
+import com.technorides.common.audio.SpeechRecorder;
 import com.zenvobex.android.taxista.genericdriver.global.Global;
 
 import java.io.File;
@@ -13,16 +14,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Chat voice messages: records one at a time, plays one at a time, converts files to and from the
- * Base64 text the socket carries. The shared instance comes from Global.getAudio().
+ * Chat voice messages: records one at a time (through SpeechRecorder), plays one at a time,
+ * converts files to and from the Base64 text the socket carries. The shared instance comes from Global.getAudio().
  */
 public class Audio {
 
 	private static final String TAG = "Audio";
 
-	private MediaRecorder recorder;
+	private final SpeechRecorder recorder = new SpeechRecorder(TRApplication.getContext(), "chat");
 	private MediaPlayer player;
-	private String recordingPath;
 
 	public Audio() {
 	}
@@ -68,46 +68,18 @@ public class Audio {
 	}
 
 	public boolean isRecording() {
-		return recorder != null;
+		return recorder.isRecording();
 	}
 
-	/** Starts recording into a new file of AUDIO_DESTINATION_DIRECTORY; false if it cannot start. */
+	/** Starts recording a new file; false if it cannot start. */
 	public boolean startRecording() {
-		stopRecording();
-		File dir = new File(Global.AUDIO_DESTINATION_DIRECTORY);
-		dir.mkdirs();
-		recordingPath = new File(dir, "chat_" + System.currentTimeMillis() + ".3gp").getPath();
-		recorder = new MediaRecorder();
-		try {
-			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-			recorder.setOutputFile(recordingPath);
-			recorder.prepare();
-			recorder.start();
-			return true;
-		} catch (Exception e) {
-			Log.e(TAG, "cannot record", e);
-			recorder.release();
-			recorder = null;
-			return false;
-		}
+		return recorder.start();
 	}
 
 	/** Stops the recording; returns the file's path, or null when nothing usable was recorded. */
 	public String stopRecording() {
-		if (recorder == null)
-			return null;
-		String path = recordingPath;
-		try {
-			recorder.stop();
-		} catch (Exception e) {
-			// stop() throws when nothing was captured (released too soon).
-			path = null;
-		}
-		recorder.release();
-		recorder = null;
-		return path;
+		File file = recorder.stop();
+		return file == null ? null : file.getPath();
 	}
 
 	public void play(String path) {
