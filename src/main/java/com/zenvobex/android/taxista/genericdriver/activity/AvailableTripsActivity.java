@@ -170,7 +170,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
 	 public void refreshList()
 	 {
 	    	// Unlike loadTripsAvailable, this neither rewrites TripsAvailableSeen.TripRegular nor
-	    	// toggles the loading views.
+	    	// shows the loading note first.
 	    	dS.getQueueOperations(String.valueOf(0), new Async.Observer<JSONObject>() 
 	    	{
 				@Override
@@ -224,6 +224,8 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
                 
 		                if(listPending.size() != 0)
 		                	uploadAdapter(getResources().getString(R.string.pending),listPending);
+		                
+		                hideLoading();
 	                 }
 					// Also reached when the response is empty, so the spinner stops in that case
 					// too.

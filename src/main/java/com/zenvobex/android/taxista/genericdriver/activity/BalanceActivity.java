@@ -167,11 +167,11 @@ public class BalanceActivity extends DriverFragmentActivity {
 						case 200:
 							showMessage(getResources().getString(
 									R.string.successful_payment));
-							// On success the corporate view shows credit minus the old debt, e.g.
-							// 150.00 - 40.50 gives "109.50". The corporate field itself keeps its
-							// old value.
+							// On success the corporate field and view hold credit minus the old
+							// debt, e.g. 150.00 - 40.50 gives "109.50".
+							corporate = corporate - debt;
 							tvCorporateBalance.setText(decimalFormat
-									.format(corporate - debt));
+									.format(corporate));
 							// This must come after the line above, which still needs the old debt.
 							debt = 0;
 							tvDebtBalance.setText("0.00");

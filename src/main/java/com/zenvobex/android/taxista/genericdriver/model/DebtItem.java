@@ -1,5 +1,7 @@
 package com.zenvobex.android.taxista.genericdriver.model;
 
+import java.text.DecimalFormat;
+
 /**
  * Invoice entry in the trip history. Its own setters return DebtItem so calls can be
  * chained. The setters inherited from HistoryItem return HistoryItem, so any chain that needs a
@@ -101,5 +103,12 @@ public class DebtItem extends HistoryItem {
 	public DebtItem setDueDate(String dueDate) {
 		this.dueDate = dueDate;
 		return this;
+	}
+
+
+	/** Number and total, e.g. "No. 301 - $ 30.00": the title of the invoices list's row. */
+	@Override
+	public String toString() {
+		return "No. " + invoiceId + " - $ " + new DecimalFormat("0.00").format(total);
 	}
 }

@@ -7,6 +7,8 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.google.gson.JsonObject;
 
+import android.view.View;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -43,11 +45,33 @@ public class AvailableTripsActivityTest extends AppTest {
 		});
 	}
 
+	private final List<Store.Operation> hidden = new ArrayList<Store.Operation>();
+	private final List<String> hiddenStatuses = new ArrayList<String>();
+
 	@After
 	public void removeTrips() {
 		synchronized (server.store) {
 			server.store.operations.removeAll(added);
+			for (int i = 0; i < hidden.size(); i++)
+				hidden.get(i).status = hiddenStatuses.get(i);
 		}
+	}
+
+	/** Takes the seed's open trips off the list until the test ends. */
+	private void noOpenTrips() {
+		synchronized (server.store) {
+			for (Store.Operation o : server.store.operations)
+				if ("PENDING".equals(o.status) || "IN_QUEUE".equals(o.status)) {
+					hidden.add(o);
+					hiddenStatuses.add(o.status);
+					o.status = "COMPLETED";
+				}
+		}
+	}
+
+	static void pullToRefresh(AvailableTripsActivity a) {
+		((SwipyRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(a.swipyRefresh, "mListener"))
+				.onRefresh(SwipyRefreshLayoutDirection.TOP);
 	}
 
 	private Store.Operation trip(String status, String street) {
@@ -110,12 +134,32 @@ public class AvailableTripsActivityTest extends AppTest {
 		assertTrue(sent("driver/joinToQueue", queued.id));
 
 		final Store.Operation later = trip("PENDING", "Lavalle");
-		((SwipyRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(a.swipyRefresh, "mListener"))
-				.onRefresh(SwipyRefreshLayoutDirection.TOP);
+		pullToRefresh(a);
 		waitRow(a, later.id);
 
 		server.sockets.resolveQueue(queued.id);
 		TripActivity trip = follow(TripActivity.class);
 		assertEquals(queued.id, trip.getIntent().getLongExtra(DriverTrip.BUNDLE.TRIP_ID, 0));
+	}
+
+	@Test
+	public void anEmptyListShowsNoTripsUntilARefreshBringsOne() {
+		noOpenTrips();
+		MainActivity main = signInToMain();
+		main.findViewById(R.id.available_trips_sidebar).performClick();
+		final AvailableTripsActivity a = follow(AvailableTripsActivity.class);
+		waitUntil("no trips", new Callable<Boolean>() {
+			public Boolean call() {
+				return a.emptyList.getVisibility() == View.VISIBLE && a.refresh.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(a.getString(R.string.empty_list), a.emptyList.getText().toString());
+		assertEquals(View.GONE, a.listAvailableTrips.getVisibility());
+
+		Store.Operation later = trip("PENDING", "Lavalle");
+		pullToRefresh(a);
+		waitRow(a, later.id);
+		assertEquals(View.VISIBLE, a.listAvailableTrips.getVisibility());
+		assertEquals(View.GONE, a.viewNote.getVisibility());
 	}
 }

@@ -60,6 +60,10 @@ public class BalanceActivityTest extends AppTest {
 		return (TextView) dialog.getDialog().findViewById(R.id.tvNote);
 	}
 
+	static String text(PayDialog dialog, int id) {
+		return ((TextView) dialog.getDialog().findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void payingSettlesTheDebtThenNothingIsOwedAndDetailsListBoth() {
 		synchronized (server.store) {
@@ -84,6 +88,8 @@ public class BalanceActivityTest extends AppTest {
 
 		PayDialog again = openPayDialog(balance);
 		assertEquals(balance.getString(R.string.no_debt), note(again).getText().toString());
+		assertEquals("$ 109.50", text(again, R.id.tvCorporate));
+		assertEquals("$ 109.50", text(again, R.id.tvTotalToPay));
 		again.btnCancel.performClick();
 
 		balance.btnDetails.performClick();

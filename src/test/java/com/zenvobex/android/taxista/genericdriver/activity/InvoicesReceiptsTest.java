@@ -45,6 +45,7 @@ public class InvoicesReceiptsTest extends AppTest {
 				i.invoiceId = 600 + n;
 				i.driver = "101";
 				i.status = "PAID";
+				i.total = n;
 				i.chargesDate = i.dueDate = "2024-04-0" + n + " 00:00:00";
 				server.store.invoices.add(i);
 			}
@@ -53,6 +54,9 @@ public class InvoicesReceiptsTest extends AppTest {
 		main.findViewById(R.id.sidebar_invoices).performClick();
 		HistoryInvoiceActivity invoiceList = follow(HistoryInvoiceActivity.class);
 		waitRows(invoiceList.list, 10);
+		idle(100);
+		TextView invoice = (TextView) invoiceList.list.getChildAt(0).findViewById(R.id.history_item_title);
+		assertEquals("No. 608 - $ 8.00", invoice.getText().toString());
 		invoiceList.list.setSelection(9);
 		waitRows(invoiceList.list, 11);
 		assertEquals(608, invoiceList.adapter.getItem(0).getInvoiceId());

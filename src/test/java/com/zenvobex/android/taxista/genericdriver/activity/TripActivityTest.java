@@ -1,6 +1,7 @@
 package com.zenvobex.android.taxista.genericdriver.activity;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -95,7 +96,7 @@ public class TripActivityTest extends TripSteps {
 	}
 
 	@Test
-	public void contactOptionsAndThePassengersCancel() {
+	public void contactOptionsAndTheCompanysCancel() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Store.Operation o = operation(null);
@@ -123,8 +124,10 @@ public class TripActivityTest extends TripSteps {
 		waitUntil("rung", () -> trip.atOriginButtons.getVisibility() == View.VISIBLE);
 		assertEquals("HOLDINGUSER", o.status);
 
-		server.sockets.cancelTrip(o.id, "passenger");
-		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		server.sockets.cancelTrip(o.id, "company");
+		AlertDialog cancelled = alert();
+		assertEquals("The trip has been cancelled.", String.valueOf(shadowOf(cancelled).getMessage()));
+		cancelled.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		backToMain(trip);
 	}
 }
