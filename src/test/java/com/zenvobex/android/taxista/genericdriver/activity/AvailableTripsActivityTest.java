@@ -10,7 +10,9 @@ import com.google.gson.JsonObject;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -45,15 +47,15 @@ public class AvailableTripsActivityTest extends AppTest {
 		});
 	}
 
-	private final List<Store.Operation> hidden = new ArrayList<Store.Operation>();
-	private final List<String> hiddenStatuses = new ArrayList<String>();
+	/** The seed's open trips that a test took off the list, with their statuses. */
+	private final Map<Store.Operation, String> hidden = new HashMap<Store.Operation, String>();
 
 	@After
 	public void removeTrips() {
 		synchronized (server.store) {
 			server.store.operations.removeAll(added);
-			for (int i = 0; i < hidden.size(); i++)
-				hidden.get(i).status = hiddenStatuses.get(i);
+			for (Map.Entry<Store.Operation, String> h : hidden.entrySet())
+				h.getKey().status = h.getValue();
 		}
 	}
 
@@ -62,8 +64,7 @@ public class AvailableTripsActivityTest extends AppTest {
 		synchronized (server.store) {
 			for (Store.Operation o : server.store.operations)
 				if ("PENDING".equals(o.status) || "IN_QUEUE".equals(o.status)) {
-					hidden.add(o);
-					hiddenStatuses.add(o.status);
+					hidden.put(o, o.status);
 					o.status = "COMPLETED";
 				}
 		}

@@ -1,5 +1,6 @@
 package com.zenvobex.android.taxista.genericdriver.activity;
 
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvobex.android.taxista.genericdriver.AppTest;
@@ -23,6 +24,12 @@ public class InvoicesReceiptsTest extends AppTest {
 			server.store.invoices.subList(invoices, server.store.invoices.size()).clear();
 			server.store.receipts.subList(receipts, server.store.receipts.size()).clear();
 		}
+	}
+
+	/** The title the first row shows once the list has laid it out. */
+	static String firstTitle(ListView list) {
+		idle(100);
+		return ((TextView) list.getChildAt(0).findViewById(R.id.history_item_title)).getText().toString();
 	}
 
 	@Test
@@ -54,9 +61,7 @@ public class InvoicesReceiptsTest extends AppTest {
 		main.findViewById(R.id.sidebar_invoices).performClick();
 		HistoryInvoiceActivity invoiceList = follow(HistoryInvoiceActivity.class);
 		waitRows(invoiceList.list, 10);
-		idle(100);
-		TextView invoice = (TextView) invoiceList.list.getChildAt(0).findViewById(R.id.history_item_title);
-		assertEquals("No. 608 - $ 8.00", invoice.getText().toString());
+		assertEquals("No. 608 - $ 8.00", firstTitle(invoiceList.list));
 		invoiceList.list.setSelection(9);
 		waitRows(invoiceList.list, 11);
 		assertEquals(608, invoiceList.adapter.getItem(0).getInvoiceId());
@@ -65,9 +70,7 @@ public class InvoicesReceiptsTest extends AppTest {
 		invoiceList.sidebar.findViewById(R.id.sidebar_receipts).performClick();
 		HistoryReceiptActivity receiptList = follow(HistoryReceiptActivity.class);
 		waitRows(receiptList.list, 10);
-		idle(100);
-		TextView title = (TextView) receiptList.list.getChildAt(0).findViewById(R.id.history_item_title);
-		assertEquals("Receipt street 9", title.getText().toString());
+		assertEquals("Receipt street 9", firstTitle(receiptList.list));
 		receiptList.list.setSelection(9);
 		waitRows(receiptList.list, 11);
 		assertEquals(401, receiptList.adapter.getItem(10).getId());
