@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
@@ -135,6 +136,9 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** The host's controller of the screen that follow brought up last, to pause or destroy it. */
+	public static ActivityController<? extends Activity> shown;
+
 	/** Waits for the app to start an activity of the given class and brings it up as the host would. */
 	public static <T extends Activity> T follow(final Class<T> screen) {
 		final Intent[] next = new Intent[1];
@@ -153,6 +157,8 @@ public abstract class AppTest {
 		});
 		assertNotNull(next[0]);
 		assertEquals(screen.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next[0]).setup().get();
+		ActivityController<T> brought = Robolectric.buildActivity(screen, next[0]).setup();
+		shown = brought;
+		return brought.get();
 	}
 }

@@ -46,5 +46,9 @@ public class LocationTest extends AppTest {
 		assertFalse(menu.findItem(R.id.actionbar_gps_lost).isVisible());
 		assertEquals(1, main.gps_state.getDrawable().getLevel());
 		assertEquals(-34.6040, DriverApplication.getInstance().getLocation().getLatitude(), 1e-9);
+
+		shown.pause().stop().destroy();
+		report(-34.6041, -58.3821, 250);
+		assertEquals("a closed screen hears no more fixes", 1, main.gps_state.getDrawable().getLevel());
 	}
 }

@@ -57,6 +57,7 @@ import com.winsontan520.wversionmanager.library.WVersionManager;
 import de.tavendo.autobahn.WebSocketException;
 import de.tavendo.autobahn.WebSocketOptions;
 
+import java.util.Locale;
 import java.util.Map;
 
 import me.android.tools.Quick;
@@ -70,6 +71,10 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 
 	public final String TAG = "DriverFragmentActivity";
 	private static final int CHECK_INTERNET_CONNECTION_TIMER = 5000;
+	/** How long setAppToHighPriority keeps the screen on; the phone's own screen timeout follows. */
+	private static final int HIGH_PRIORITY_WAKE_TIMEOUT = 20000;
+	/** Runs the connection check while this screen is resumed; onPause removes it. */
+	private final Handler connectionCheckHandler = new Handler();
 	/**
 	 * Static, so every activity of this class shares it, and the last observed state carries over
 	 * between them.
@@ -249,8 +254,14 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 		} catch (Exception e) {
 			Mint.logException(e);
 		}
-		// Each resume posts another self-repeating check.
+		// Each resume starts the self-repeating check again; onPause stops it.
 		checkInternetConnection();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		connectionCheckHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -408,7 +419,7 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 			if (!DriverMessageHandler.mConnection.isConnected()) {
 				final WebSocketOptions options = new WebSocketOptions();
 				options.setMaxMessagePayloadSize(Integer.MAX_VALUE);
-				DriverMessageHandler.mConnection.connect(wsuri + "/driver?" + qs, DriverMessageHandler.instance());
+				DriverMessageHandler.mConnection.connect(wsuri + "/driver?" + qs, DriverMessageHandler.instance(), options);
 			}
 		} catch (WebSocketException e) {
 			Log.d(TAG, e.toString());
@@ -449,8 +460,8 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 
 				jsonObj.addProperty("opid", tripId);
 				jsonObj.addProperty("driver", dS.getCredentials().getId());
-				// Always two decimals: for example, 12.5 is sent as "12.50".
-				jsonObj.addProperty("amount", String.format("%.2f",amount)); //just 2 decimals
+				// Always two decimals and a dot, whatever the phone's locale: 12.5 is sent as "12.50".
+				jsonObj.addProperty("amount", String.format(Locale.US, "%.2f",amount)); //just 2 decimals
 				jsonObj.addProperty("status", TypeOperation.COMPLETED.toString());
 				jsonObj.addProperty("action", "driver/SetAmount");
 
@@ -582,12 +593,12 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 	}
 
 	protected void setAppToHighPriority() {
-		// Turns the screen on with a full wake lock and disables the keyguard. Neither is released
-		// in this method.
+		// Turns the screen on with a full wake lock, which releases itself after
+		// HIGH_PRIORITY_WAKE_TIMEOUT, and disables the keyguard.
 		int flags = PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
 		PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(flags, "TAG");
-		wl.acquire();
+		wl.acquire(HIGH_PRIORITY_WAKE_TIMEOUT);
 
 		KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
 		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
@@ -664,13 +675,13 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 		return networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected();
 	}
 	/**
-	 * Re-posts itself every CHECK_INTERNET_CONNECTION_TIMER ms. The socket is forced closed only
-	 * when connectivity goes from available to unavailable. The flag starts false, so the first
-	 * tick never disconnects.
+	 * Re-posts itself every CHECK_INTERNET_CONNECTION_TIMER ms until onPause. The socket is forced
+	 * closed only when connectivity goes from available to unavailable. The flag starts false, so
+	 * the first tick never disconnects.
 	 */
 	protected void checkInternetConnection(){
 
-		new Handler().postDelayed(new Runnable(){
+		connectionCheckHandler.postDelayed(new Runnable(){
 			public void run() {
 				boolean isInternetAvailable = isInternetAvailable();
 				if(!isInternetAvailable && lastIsInternetAvailable){
@@ -692,13 +703,32 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 	public void playTripStartSound() {
 		// Silences the pending-trip alarm before the start sound plays.
 		mTripPendingAlarm.stop();
-		SoundPool sp = new SoundPool(100,AudioManager.STREAM_MUSIC, 100);
-		int iTmp = sp.load(DriverApplication.getContext(), R.raw.new_trip, 1); // in 2nd param u have to pass your desire ringtone
-		sp.play(iTmp, 1, 1, 10 /*priority*/, 0, 2f);
-
 		MediaPlayer mPlayer = MediaPlayer.create(DriverApplication.getContext(), R.raw.new_trip);
 
-		mPlayer.start();
+		playAndRelease(R.raw.new_trip, mPlayer);
+	}
+
+	/**
+	 * Starts the player and plays the same sound through a SoundPool once the pool has loaded it.
+	 * The player and the pool are released when the player completes.
+	 */
+	protected void playAndRelease(int sound, MediaPlayer player) {
+		final SoundPool sp = new SoundPool(100, AudioManager.STREAM_MUSIC, 100);
+		sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+			@Override
+			public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+				pool.play(sampleId, 1, 1, 10 /*priority*/, 0, 2f);
+			}
+		});
+		sp.load(DriverApplication.getContext(), sound, 1);
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+				sp.release();
+			}
+		});
+		player.start();
 	}
 
 	public void initTripPendingAlarm() {

@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.location.Location;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -129,6 +127,7 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
     public GestureDetector myDetector;
 
     private boolean mMicButtonisDown;
+    private final Handler mStopRecordingHandler = new Handler();
 
     interface DIALOG {
         int TRIP = 1;
@@ -151,6 +150,8 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
     @Content
     public RecordButton mic;
     private DriverTrip mTrip;
+    /** A trip accepted while the socket was down; sent when it opens again. */
+    private Long mPendingAccept;
 
     @Content
     public LinearLayout newService;
@@ -174,8 +175,7 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
 
         PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // These flags turn the screen on when the lock is acquired and keep it bright afterwards.
-        // The lock is held for the activity's whole life and released in onDestroy only when
-        // finishing.
+        // The lock is held for the activity's whole life and released in onDestroy.
         mWakeLock = mgr.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, WAKE_LOCK_TAG);
         mWakeLock.acquire();
 
@@ -622,10 +622,8 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
         super.onDestroy();
         getMainController().onDestroy();
 
-        // A destroy that is not finishing keeps the lock held.
-        if (isFinishing()) {
-            mWakeLock.release();
-        }
+        // Released on every destroy: an instance created again acquires its own.
+        mWakeLock.release();
 
         shutdownTts();
 
@@ -723,11 +721,14 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
 
             FileWriter fstream = new FileWriter(file);
             BufferedWriter out = new BufferedWriter(fstream);
-            for (TrackDto dto : pending) {
-                out.write(dto.getCreationDate() + "," + dto.getLatitude() + "," + dto.getLongitude());
-                out.write("\n");
+            try {
+                for (TrackDto dto : pending) {
+                    out.write(dto.getCreationDate() + "," + dto.getLatitude() + "," + dto.getLongitude());
+                    out.write("\n");
+                }
+            } finally {
+                out.close();
             }
-            out.close();
 
         } catch (Exception e) {
             Mint.logException(e);
@@ -912,10 +913,12 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
         public void onAccepted() {
             displayingTrip = false;
             dS.restoreSession();
-            // Accept is sent only over a live socket; when disconnected it only reconnects.
+            // Accept is sent only over a live socket; when disconnected it waits for the socket
+            // that this reconnect opens.
             if (DriverMessageHandler.mConnection.isConnected()) {
                 DriverSocketMessageSender.getInstance(dS).acceptTrip(mOpId);
             } else {
+                mPendingAccept = mOpId;
                 connectSocket();
             }
         }
@@ -966,12 +969,8 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
         mediaPlayer = MediaPlayer.create(this, R.raw.new_trip);
         mediaPlayer.start();
 
-        SoundPool sp = new SoundPool(100, AudioManager.STREAM_MUSIC, 100);
-        int iTmp = sp.load(this, R.raw.new_trip, 1);
-        sp.play(iTmp, 1, 1, 10, 0, 2.0f);
-
         MediaPlayer mPlayer2 = MediaPlayer.create(this, R.raw.new_trip);
-        mPlayer2.start();
+        playAndRelease(R.raw.new_trip, mPlayer2);
     }
 
     private void playNewAvailableTripSoundNotification() {
@@ -986,13 +985,8 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
             mediaPlayer.start();
 
 
-            SoundPool sp2 = new SoundPool(100, AudioManager.STREAM_MUSIC, 100);
-            int iTmp2 = sp2.load(MainActivity.this, R.raw.game_sound_correct, 1);
-            sp2.play(iTmp2, 1, 1, 10, 0, 2.0f);
-
             MediaPlayer mPlayer3 = MediaPlayer.create(MainActivity.this, R.raw.game_sound_correct);
-            mPlayer3.prepare();
-            mPlayer3.start();
+            playAndRelease(R.raw.game_sound_correct, mPlayer3);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1110,6 +1104,8 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
         };
 
         worker.schedule(task, 2, TimeUnit.SECONDS);
+        // The scheduled task still runs; the worker's thread ends after it.
+        worker.shutdown();
     }
 
     // Broadcast
@@ -1170,9 +1166,10 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
                     mMicButtonisDown = true;
                     getMainController().onStartPressBroadcast();
 
-                    // Sends automatically after 10 s if the finger is still down.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    // Sends automatically after 10 s if the finger is still down. A new press
+                    // drops the timer of the one before.
+                    mStopRecordingHandler.removeCallbacksAndMessages(null);
+                    mStopRecordingHandler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
@@ -1236,5 +1233,9 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
         super.onSocketConnectionOpened();
         // Repaints on reconnect without pushing the location.
         displayState(dS.getState());
+        if (mPendingAccept != null) {
+            DriverSocketMessageSender.getInstance(dS).acceptTrip(mPendingAccept);
+            mPendingAccept = null;
+        }
     }
 }

@@ -75,6 +75,7 @@ public class MainActivityController extends DriverActivityController
 
     public void onDestroy() {
         mApp.getRadioStateMachine().deleteObserver(this);
+        mApp.removeLocationListener(this);
     }
 
     @Override

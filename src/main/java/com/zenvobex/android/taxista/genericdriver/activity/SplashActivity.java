@@ -23,13 +23,13 @@ public class SplashActivity extends DriverFragmentActivity {
 	
 	/* Time the splash screen stays visible before moving on. */
 	private final static long LEAVE_SPLASH_DELAY = 1000;
+	private final Handler handler = new Handler();
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		Mint.logEvent("Splash displayed");
-		Handler handler = new Handler();
-		// Posted on every resume, so each return to this screen schedules leaveSplash again.
+		// Posted on every resume and removed on pause, so only a screen still shown leaves.
 		handler.postDelayed(new Runnable() {
 			
 			@Override
@@ -38,6 +38,12 @@ public class SplashActivity extends DriverFragmentActivity {
 			}
 		}, LEAVE_SPLASH_DELAY);
 		
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	// Create splash activity

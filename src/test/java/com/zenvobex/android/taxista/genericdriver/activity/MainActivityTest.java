@@ -4,13 +4,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.zenvobex.android.taxista.genericdriver.R;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import dispatch.Store;
@@ -60,5 +63,20 @@ public class MainActivityTest extends SocketSteps {
 		idle(10);
 		assertTrue(main.isFinishing());
 		waitUntil("socket closed", () -> !DriverMessageHandler.instance().isConnected());
+	}
+
+	@Test
+	public void theConnectionCheckRestsWhilePausedAndRunsAgainOnResume() {
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		signIn(login.get());
+		login.pause().stop().destroy();
+		idle(5000);
+		shown.pause();
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		idle(10000);
+		assertTrue(DriverMessageHandler.instance().isConnected());
+		shown.resume();
+		waitUntil("socket closed by the check", () -> "OFFLINE".equals(server.store.driver(DRIVER_ID).state));
 	}
 }

@@ -1,5 +1,7 @@
 package com.zenvobex.android.taxista.genericdriver.activity;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -38,7 +40,13 @@ public class SetAmountActivityTest extends TripSteps {
 		pad.enterDot.performClick();
 		keys(pad, 5);
 		pad.confirm.performClick();
-		giveBack(trip, pad);
+		Locale phone = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			giveBack(trip, pad);
+		} finally {
+			Locale.setDefault(phone);
+		}
 		assertEquals("12.50", sent("driver/SetAmount").get("amount").getAsString());
 		backToMain(trip);
 		assertEquals(Double.valueOf(12.5), o.amount);

@@ -1,13 +1,22 @@
 package com.zenvobex.android.taxista.genericdriver.activity;
 
 import android.app.Dialog;
+import android.media.MediaPlayer;
 
 import com.google.gson.JsonObject;
 import com.zenvobex.android.taxista.genericdriver.R;
 import com.zenvobex.android.taxista.genericdriver.activity.dialog.TripDialog;
+import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.java_websocket.framing.CloseFrame;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import dispatch.Store;
 
@@ -15,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class TripOfferTest extends SocketSteps {
 
@@ -32,6 +42,8 @@ public class TripOfferTest extends SocketSteps {
 	@Test
 	public void offerShowsItsPreviewAndCountdownAndAcceptOpensTheTrip() {
 		MainActivity main = signInToMain();
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		Store.Operation o = trip("Scalabrini Ortiz");
 		TripDialog d = offer(o);
 		assertEquals("Scalabrini Ortiz 100", d.addressFromPreview.getText().toString());
@@ -41,6 +53,8 @@ public class TripOfferTest extends SocketSteps {
 		assertEquals("20", d.countDown.getText().toString());
 		idle(1000);
 		assertEquals("19", d.countDown.getText().toString());
+		players.removeIf(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END);
+		assertEquals("the offer's sounds keep only the screen's own player", Arrays.asList(main.mediaPlayer), players);
 
 		int from = server.sockets.received.size();
 		d.accept.performClick();
@@ -50,6 +64,21 @@ public class TripOfferTest extends SocketSteps {
 		JsonObject accept = sent(from, "driver/AcceptTrip");
 		assertNotNull(accept);
 		assertEquals(o.id, accept.get("opid").getAsLong());
+		idle(20000);
+		assertFalse("the screen is woken, not kept on", ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void anAcceptWhileTheSocketIsDownIsSentWhenItOpensAgain() {
+		signInToMain();
+		Store.Operation o = trip("Billinghurst");
+		TripDialog d = offer(o);
+		server.sockets.closeDriver(DRIVER_ID, CloseFrame.GOING_AWAY);
+		waitUntil("socket closed", () -> !DriverMessageHandler.instance().isConnected());
+		int from = server.sockets.received.size();
+		d.accept.performClick();
+		assertEquals(o.id, follow(TripActivity.class).mTrip.id);
+		assertEquals(o.id, sent(from, "driver/AcceptTrip").get("opid").getAsLong());
 	}
 
 	@Test
