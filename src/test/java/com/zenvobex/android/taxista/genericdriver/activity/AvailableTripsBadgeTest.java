@@ -1,22 +1,26 @@
 package com.zenvobex.android.taxista.genericdriver.activity;
 
+import android.media.MediaPlayer;
 import android.view.View;
 
 import com.zenvobex.android.taxista.genericdriver.AppTest;
 import com.zenvobex.android.taxista.genericdriver.TripsAvailableSeen;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import dispatch.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AvailableTripsBadgeTest extends AppTest {
 
@@ -71,8 +75,13 @@ public class AvailableTripsBadgeTest extends AppTest {
 		assertTrue(main.mediaPlayer.isPlaying());
 
 		newTrip();
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		server.sockets.newOperationsNotice();
 		waitBadge(main, n + 1, View.VISIBLE);
+		idle(5000);
+		players.removeIf(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END);
+		assertEquals("the sounds keep only the screen's own player", Arrays.asList(main.mediaPlayer), players);
 
 		main.newService.performClick();
 		final AvailableTripsActivity list = follow(AvailableTripsActivity.class);
