@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -81,6 +82,8 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
 	
 	List<QueueItem> listQueue = new ArrayList<QueueItem>();
 	List<QueueItem> listPending = new ArrayList<QueueItem>();
+	/** Every countdown started for the current rows; cancelled on reload and when the screen goes. */
+	List<CountDownTimer> timers = new ArrayList<CountDownTimer>();
 	public int sectionPosition, listPosition;
 
 	/**
@@ -233,7 +236,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
 	             }
 	             catch (Exception e)
 	             {   
-	                 e.printStackTrace();    
+	                 onError(e);
 	             }         
 	         }
 
@@ -241,6 +244,9 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
 	         public void onError(Throwable error) 
 	         {
 	              error.printStackTrace();
+	              // The rows shown stay; the spinner stops and the driver can pull again.
+	              swipyRefresh.setRefreshing(false);
+	              showMessage(getResources().getString(R.string.error_try_again_later));
 	         }
 	    	} ); 
 	 }
@@ -252,6 +258,9 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
 		
 		 listQueue.clear();
 		 listPending.clear();
+		 for (CountDownTimer timer : timers)
+			 timer.cancel();
+		 timers.clear();
 		 
 		 sectionPosition=0;
 		 listPosition=0;
@@ -407,6 +416,12 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
 		}
 	}
 	@Override
+	protected void onDestroy() {
+		for (CountDownTimer timer : timers)
+			timer.cancel();
+		super.onDestroy();
+	}
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
@@ -470,10 +485,13 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
     {
         private CustomAdapter.ViewHolder holder;
         private QueueItem queueItem;
+        // Elapsed-realtime at which the countdown ends.
+        private final long end;
         
     	public CustomCountDownTimer(long startTime, long interval, CustomAdapter.ViewHolder holder, QueueItem queueItem) 
 		{
 			super(startTime, interval);
+			end = SystemClock.elapsedRealtime() + startTime;
 			this.holder = holder;
 			holder.checkTripQueue.setVisibility(View.GONE);
 			holder.timerCount.setVisibility(View.VISIBLE);
@@ -496,6 +514,13 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
         {
         	// Whole seconds, truncated. For example, 17500 ms shows "17".
         	holder.timerCount.setText(String.valueOf(millisUntilFinished / 1000));
+        }
+
+        /** Stops when the holder shows another trip; this trip keeps its time left for its next bind. */
+        public void stop()
+        {
+        	cancel();
+        	queueItem.setTimerCount(end - SystemClock.elapsedRealtime());
         }
         
     }
@@ -598,20 +623,32 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
 
             h.image.setImageResource(typeDrawable);
 
+            // A recycled row stops the countdown of the trip it showed before; the same trip keeps
+            // its running countdown.
+            if (h.timer != null && h.timer.queueItem != queueItem)
+            {
+            	h.timer.stop();
+            	h.timer = null;
+            	h.timerCount.setVisibility(View.GONE);
+            }
+
             if (queueItem.getStatus().equals("IN_QUEUE")) 
             {
             	// A countdown runs only while time remains. Otherwise the check icon shows that
             	// the trip can no longer be joined by timer.
             	if(queueItem.inQueue(dS.getCredentials().disputeTimeTrip) && queueItem.getTimerCount() > 0)
             	{
-            		startCountDownTimer(h, queueItem);
+            		if (h.timer == null)
+            			startCountDownTimer(h, queueItem);
             	}
             	else
             	{
+            		h.timerCount.setVisibility(View.GONE);
             		h.checkTripQueue.setVisibility(View.VISIBLE);
             	}
             }
             else if (queueItem.getStatus().equals("PENDING")) {
+                h.timerCount.setVisibility(View.GONE);
                 h.checkTripQueue.setVisibility(View.GONE);
             }
 	    }
@@ -622,8 +659,9 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
     	   {
 	            // The remaining milliseconds set the duration, and the 1000 ms interval gives one
 	            // tick per second.
-	            CountDownTimer countDownTimer = new CustomCountDownTimer(queueItem.getTimerCount(), 1000, h, queueItem);
-	            countDownTimer.start();
+	            h.timer = new CustomCountDownTimer(queueItem.getTimerCount(), 1000, h, queueItem);
+	            h.timer.start();
+	            timers.add(h.timer);
     	   } 
     	   catch (Exception e) 
     	   {
@@ -640,6 +678,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
             ImageView itemClock;
             TextView timerCount;
             ImageView checkTripQueue;
+            CustomCountDownTimer timer;
         }
     }
 	

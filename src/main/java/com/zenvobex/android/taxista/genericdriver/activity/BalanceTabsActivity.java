@@ -48,10 +48,12 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 	protected int pageScheduled = 0;
 	/**
 	 * These flags block a second request for the same list while one is in flight, since onScroll
-	 * fires many times per gesture.
+	 * fires many times per gesture. A reload replaces the request in flight, and the answer of the
+	 * replaced one (no longer the list's current request below) is dropped.
 	 */
 	protected boolean loadingCorporateItems = false;
 	protected boolean loadingDebtItems = false;
+	protected Async.Observer<JSONObject> corporateRequest, debtRequest;
 	/**
 	 * Used as both the request code and the expected result code in onActivityResult.
 	 */
@@ -102,9 +104,9 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				// Fetches the next page when scrolling forward and the last visible row reaches
-				// the end, e.g. first 8 + 5 visible >= 13 total.
-				if (lastFirstVisibleItem < firstVisibleItem) {
+				// Fetches the next page when scrolling forward, or when all rows fit on screen, and
+				// the last visible row reaches the end, e.g. first 8 + 5 visible >= 13 total.
+				if (lastFirstVisibleItem < firstVisibleItem || visibleItemCount == totalItemCount && totalItemCount > 0) {
 					if (firstVisibleItem + visibleItemCount < totalItemCount) {
 
 					} else {
@@ -118,6 +120,7 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 						}
 					}
 				}
+				lastFirstVisibleItem = firstVisibleItem;
 			}
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -130,7 +133,7 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 			public void onScroll(AbsListView view, int firstVisibleReceiptItem,
 					int visibleItemCount, int totalItemCount) {
 				// Same end-of-list trigger as the debt list, for receipts.
-				if (lastFirstVisibleReceiptItem < firstVisibleReceiptItem) {
+				if (lastFirstVisibleReceiptItem < firstVisibleReceiptItem || visibleItemCount == totalItemCount && totalItemCount > 0) {
 					if (firstVisibleReceiptItem + visibleItemCount < totalItemCount) {
 
 					} else {
@@ -144,6 +147,7 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 						}
 					}
 				}
+				lastFirstVisibleReceiptItem = firstVisibleReceiptItem;
 			}
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -234,26 +238,29 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 		adapterDebt.clear();
 		pageDebt = 0;
 		pageCorporate = 0;
+		loadingDebtItems = false;
 		getHistoryInvoiceItems();
 	}
 
 	protected void reloadReceiptItems() {
 		adapterCorporate.clear();
 		pageScheduled = 0;
+		loadingCorporateItems = false;
 		getHistoryReceiptItems();
 	}
 
 	protected void getHistoryInvoiceItems() {
 
-		// While a request is pending the call is dropped, including one made by a reload.
+		// While a request is pending the call is dropped; a reload clears the flag first.
 		if (!loadingDebtItems) {
 			showSpinner();
 
 			loadingDebtItems = true;
 			dS.getInvoicesHistory(String.valueOf(pageDebt),
-					new Async.Observer<JSONObject>() {
+					debtRequest = new Async.Observer<JSONObject>() {
 						@Override
 						public void onResult(JSONObject result) {
+							if (debtRequest != this) return;
 							JSONArray rows;
 							try {
 								Log.d("JSON INVOICE ", result.toString());
@@ -274,20 +281,20 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 										e.printStackTrace();
 									}
 								}
-								// Visibility follows the size of the page just received, not the
-								// number of rows already in the adapter.
+								// Visibility follows the rows already in the adapter, so an empty
+								// later page keeps the earlier ones without the empty label.
 								emptyListDebt
-										.setVisibility(rows.length() > 0 ? View.GONE
-												: View.VISIBLE);
-								// The flag is cleared on every path (result, JSON error, onError).
-								// Otherwise this list could never load again.
+										.setVisibility(adapterDebt.isEmpty() ? View.VISIBLE
+												: View.GONE);
+								// The flag is cleared on every path of the current request (result,
+								// JSON error, onError). Otherwise this list could never load again.
 								loadingDebtItems = false;
 								// An empty page leaves the counter unchanged, so the next trigger
 								// asks for the same page again.
 								if (rows.length() > 0)
 									pageDebt++;
 							} catch (JSONException e) {
-								emptyListDebt.setVisibility(View.VISIBLE);
+								emptyListDebt.setVisibility(adapterDebt.isEmpty() ? View.VISIBLE : View.GONE);
 								loadingDebtItems = false;
 								e.printStackTrace();
 							}
@@ -296,7 +303,8 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 
 						@Override
 						public void onError(Throwable tr) {
-							emptyListDebt.setVisibility(View.VISIBLE);
+							if (debtRequest != this) return;
+							emptyListDebt.setVisibility(adapterDebt.isEmpty() ? View.VISIBLE : View.GONE);
 							loadingDebtItems = false;
 							Log.i("RESULT", "NOK");
 							hideSpinner();
@@ -314,9 +322,10 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 
 			loadingCorporateItems = true;
 			dS.getReceiptsHistory(String.valueOf(pageCorporate),
-					new Async.Observer<JSONObject>() {
+					corporateRequest = new Async.Observer<JSONObject>() {
 						@Override
 						public void onResult(JSONObject result) {
+							if (corporateRequest != this) return;
 							JSONArray rows;
 							try {
 								Log.d("JSON RECEIPTS ", result.toString());
@@ -337,13 +346,13 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 									}
 								}
 								emptyListCorporate
-										.setVisibility(rows.length() > 0 ? View.GONE
-												: View.VISIBLE);
+										.setVisibility(adapterCorporate.isEmpty() ? View.VISIBLE
+												: View.GONE);
 								loadingCorporateItems = false;
 								if (rows.length() > 0)
 									pageCorporate++;
 							} catch (JSONException e) {
-								emptyListCorporate.setVisibility(View.VISIBLE);
+								emptyListCorporate.setVisibility(adapterCorporate.isEmpty() ? View.VISIBLE : View.GONE);
 								loadingCorporateItems = false;
 								e.printStackTrace();
 							}
@@ -352,7 +361,8 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 
 						@Override
 						public void onError(Throwable tr) {
-							emptyListCorporate.setVisibility(View.VISIBLE);
+							if (corporateRequest != this) return;
+							emptyListCorporate.setVisibility(adapterCorporate.isEmpty() ? View.VISIBLE : View.GONE);
 							loadingCorporateItems = false;
 							Log.i("RESULT", "NOK");
 							hideSpinner();

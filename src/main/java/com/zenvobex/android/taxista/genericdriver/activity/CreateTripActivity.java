@@ -63,6 +63,7 @@ public class CreateTripActivity extends DriverFragmentActivity
 	public Address currentAddress;
 	private Location currentLocation 		= new Location("current");
 	private boolean existsCurrentLocation  	= false;
+	private boolean speechPrompted			= false;
 	public GoogleMap googleMap;
 	
 	private MenuItem actionBarSendTrip;
@@ -171,10 +172,12 @@ public class CreateTripActivity extends DriverFragmentActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Opens the speech prompt on every start once setCurrentCountry has stored a location in
-		// onCreate.
+		// Opens the speech prompt on the first start once setCurrentCountry has stored a location
+		// in onCreate; a later start (back from another screen) keeps what the user has.
 		if(existsCurrentLocation) {
-			promptSpeechInput();
+			if (!speechPrompted)
+				promptSpeechInput();
+			speechPrompted = true;
 		} else {
 			showMessage(getResources().getString(R.string.gps_disabled));
 		}
@@ -252,6 +255,9 @@ public class CreateTripActivity extends DriverFragmentActivity
                     	
 					} catch (IOException e) {
 						e.printStackTrace();
+						// The lookup failed (no network, say): the screen goes back to "press to
+						// search" below, so the driver can speak again.
+						onActivityResult(requestCode, RESULT_CANCELED, null);
 					}
                     
                 } else {
@@ -410,8 +416,15 @@ public class CreateTripActivity extends DriverFragmentActivity
     protected Address getCurrentAddress() throws IOException
     {
         Geocoder coder = new Geocoder(this, Locale.getDefault());
-        List<Address> listAddresses =  coder.getFromLocation(currentLocation.getLatitude(),
-                currentLocation.getLongitude(), 1);
+        List<Address> listAddresses;
+        try {
+            listAddresses =  coder.getFromLocation(currentLocation.getLatitude(),
+                    currentLocation.getLongitude(), 1);
+        } catch (IOException e) {
+            // No network, say: the address is built from the credentials below.
+            e.printStackTrace();
+            listAddresses = null;
+        }
         Address address;
 
         if (listAddresses != null && !listAddresses.isEmpty())
@@ -426,7 +439,8 @@ public class CreateTripActivity extends DriverFragmentActivity
             if (address.getCountryCode()==null) address.setCountryCode(dS.getCredentials().countryCode);
 
         } else {
-            // With no geocoder result an address is built purely from the credentials.
+            // With no geocoder result, or a failed lookup, an address is built purely from the
+            // credentials.
             address = new Address(Locale.getDefault());
 
             address.setCountryName(dS.getCredentials().country);

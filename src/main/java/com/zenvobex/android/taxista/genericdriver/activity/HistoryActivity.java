@@ -37,6 +37,8 @@ public class HistoryActivity extends DriverFragmentActivity {
 	protected ArrayAdapter<HistoryItem> adapter;
 	protected int page = 0;
 	protected boolean loadingItems = false;
+	/** The page request the list waits for; the answer of one that a reload replaced is dropped. */
+	protected Async.Observer<JSONObject> pageRequest;
 	@Inject.Content
 	public ListView list;
 	
@@ -119,11 +121,12 @@ public class HistoryActivity extends DriverFragmentActivity {
             public void onScroll(AbsListView view, int firstVisibleItem,
                             int visibleItemCount, int totalItemCount) {
             	
-            	// This is true when the first visible row has moved past lastFirstVisibleItem and
-            	// the last visible row reaches the end. For example, first 8, 5 visible and 13
-            	// total gives 8 + 5 >= 13, so the next page is requested. A call made while a load
-            	// is running is ignored.
-            	boolean endList = lastFirstVisibleItem < firstVisibleItem && firstVisibleItem + visibleItemCount >= totalItemCount;
+            	// This is true when the first visible row has moved past lastFirstVisibleItem, or all
+            	// rows fit on screen, and the last visible row reaches the end. For example, first 8,
+            	// 5 visible and 13 total gives 8 + 5 >= 13, so the next page is requested. A call
+            	// made while a load is running is ignored.
+            	boolean endList = (lastFirstVisibleItem < firstVisibleItem || visibleItemCount == totalItemCount && totalItemCount > 0)
+            			&& firstVisibleItem + visibleItemCount >= totalItemCount;
             	if (endList) {
             		getHistoryItems();
             	}
@@ -136,6 +139,7 @@ public class HistoryActivity extends DriverFragmentActivity {
             		}
             		
             	}
+            	lastFirstVisibleItem = firstVisibleItem;
             }
 		});
 		
@@ -160,28 +164,31 @@ public class HistoryActivity extends DriverFragmentActivity {
 	
 	/**
 	 * The adapter is cleared before the fetch, so rows from page 0 are not appended after the old
-	 * ones.
+	 * ones. A page still loading does not hold the fetch back, and its answer is dropped.
 	 */
 	protected void reloadHistoryItems() {
 		adapter.clear();
 		page = 0;
+		loadingItems = false;
 		getHistoryItems();
 	}
 
 	/**
-	 * loadingItems keeps only one request in flight. Every callback path resets it; otherwise no
-	 * further page would ever load. page advances only when a page returned rows, so an empty last
-	 * page is requested again on the next scroll to the end.
+	 * loadingItems keeps only one request in flight (a reload replaces it). Every callback path of
+	 * the current request resets it; otherwise no further page would ever load. page advances only
+	 * when a page returned rows, so an empty last page is requested again on the next scroll to the
+	 * end.
 	 */
 	protected void getHistoryItems() {
 		
 		if (!loadingItems) {
 			showSpinner();
 			loadingItems = true;
-			dS.getOperationHistory(String.valueOf(page), new Async.Observer<JSONObject>() {
+			dS.getOperationHistory(String.valueOf(page), pageRequest = new Async.Observer<JSONObject>() {
 
 				@Override
 				public void onResult(JSONObject result) {
+					if (pageRequest != this) return;
 					JSONArray rows;
 					try {
 						Log.d("JSON HISTORY ",result.toString());
@@ -194,14 +201,14 @@ public class HistoryActivity extends DriverFragmentActivity {
 							adapter.add(new Gson().fromJson(row.toString(), HistoryItem.class));
 						}
 						
-						// This follows the size of this page only. An empty later page shows the
-						// empty text even when earlier pages filled the list.
-						emptyList.setVisibility((rows.length() > 0) ? View.GONE : View.VISIBLE);
+						// This follows the rows the list holds, so an empty later page keeps the
+						// earlier pages without the empty text.
+						emptyList.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 						loadingItems = false;
 						if (rows.length() > 0) page++;
 					} catch (JSONException e) {
 						// A response without a "rows" array is treated as empty.
-						emptyList.setVisibility(View.VISIBLE);
+						emptyList.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 						loadingItems = false;
 						e.printStackTrace();
 					}
@@ -210,7 +217,8 @@ public class HistoryActivity extends DriverFragmentActivity {
 
 				@Override
 				public void onError(Throwable error) {
-					emptyList.setVisibility(View.VISIBLE);
+					if (pageRequest != this) return;
+					emptyList.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 					loadingItems = false;
 					Log.i("RESULT", "NOK");
 					hideSpinner();

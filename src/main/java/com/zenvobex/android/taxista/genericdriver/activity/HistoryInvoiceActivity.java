@@ -34,6 +34,8 @@ public class HistoryInvoiceActivity extends DriverFragmentActivity {
 	protected ArrayAdapter<DebtItem> adapter;
 	protected int page = 0;
 	protected boolean loadingItems = false;
+	/** The page request the list waits for; the answer of one that a reload replaced is dropped. */
+	protected Async.Observer<JSONObject> pageRequest;
 	@Inject.Content
 	public ListView list;
 	
@@ -96,8 +98,9 @@ public class HistoryInvoiceActivity extends DriverFragmentActivity {
                             int visibleItemCount, int totalItemCount) {
             	
             	// Same end-of-list trigger as in HistoryActivity: the first visible row has moved
-            	// down and the last visible row reaches totalItemCount.
-            	boolean endList = lastFirstVisibleItem < firstVisibleItem && firstVisibleItem + visibleItemCount >= totalItemCount;
+            	// down, or all rows fit on screen, and the last visible row reaches totalItemCount.
+            	boolean endList = (lastFirstVisibleItem < firstVisibleItem || visibleItemCount == totalItemCount && totalItemCount > 0)
+            			&& firstVisibleItem + visibleItemCount >= totalItemCount;
             	if (endList) {
             		getHistoryInvoiceItems();
             	}
@@ -110,6 +113,7 @@ public class HistoryInvoiceActivity extends DriverFragmentActivity {
             		}
             		
             	}
+            	lastFirstVisibleItem = firstVisibleItem;
             }
 		});
 		
@@ -120,22 +124,25 @@ public class HistoryInvoiceActivity extends DriverFragmentActivity {
 	protected void reloadHistoryInvoiceItems() {
 		adapter.clear();
 		page = 0;
+		// A page still loading does not hold the fetch back, and its answer is dropped.
+		loadingItems = false;
 		getHistoryInvoiceItems();
 	}
 
 	/**
-	 * loadingItems allows one request at a time, and every callback path resets it. page advances
-	 * only after a page returned rows.
+	 * loadingItems allows one request at a time (a reload replaces it), and every callback path of
+	 * the current request resets it. page advances only after a page returned rows.
 	 */
 	protected void getHistoryInvoiceItems() {
 		
 		if (!loadingItems) {
 			showSpinner();
 			loadingItems = true;
-			dS.getInvoicesHistory(String.valueOf(page), new Async.Observer<JSONObject>() {
+			dS.getInvoicesHistory(String.valueOf(page), pageRequest = new Async.Observer<JSONObject>() {
 
 				@Override
 				public void onResult(JSONObject result) {
+					if (pageRequest != this) return;
 					JSONArray rows;
 					try {
 						rows = result.getJSONArray("rows");
@@ -155,14 +162,14 @@ public class HistoryInvoiceActivity extends DriverFragmentActivity {
 							}
 						}
 						
-						// This uses the number of rows received, not the number added, so a page
-						// whose rows all failed to map still hides the empty text and advances
-						// page.
-						emptyList.setVisibility((rows.length() > 0) ? View.GONE : View.VISIBLE);
+						// The empty text follows the rows the list holds, so an empty later page
+						// keeps the earlier ones without it. page follows the number of rows
+						// received, so a page whose rows all failed to map still advances it.
+						emptyList.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 						loadingItems = false;
 						if (rows.length() > 0) page++;
 					} catch (JSONException e) {
-						emptyList.setVisibility(View.VISIBLE);
+						emptyList.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 						loadingItems = false;
 						e.printStackTrace();
 					}
@@ -171,7 +178,8 @@ public class HistoryInvoiceActivity extends DriverFragmentActivity {
 
 				@Override
 				public void onError(Throwable error) {
-					emptyList.setVisibility(View.VISIBLE);
+					if (pageRequest != this) return;
+					emptyList.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 					loadingItems = false;
 					Log.i("RESULT", "NOK");
 					hideSpinner();

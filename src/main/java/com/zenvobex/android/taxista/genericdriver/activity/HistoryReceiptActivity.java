@@ -42,6 +42,8 @@ public class HistoryReceiptActivity extends DriverFragmentActivity {
     protected ArrayAdapter<CorporateItem> adapter;
     protected int             page = 0;
     protected boolean         loadingItems = false;
+    /** The page request the list waits for; the answer of one that a reload replaced is dropped. */
+    protected Async.Observer<JSONObject> pageRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,8 +101,9 @@ public class HistoryReceiptActivity extends DriverFragmentActivity {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // True once the last visible row reaches the last row of the adapter.
                 boolean end = firstVisibleItem + visibleItemCount >= totalItemCount;
-                // Load the next page when scrolled down to the end of the list
-                if (lastFirstVisibleItem < firstVisibleItem && end) {
+                // Load the next page when scrolled down to the end of the list, or when all rows
+                // fit on screen
+                if ((lastFirstVisibleItem < firstVisibleItem || visibleItemCount == totalItemCount && totalItemCount > 0) && end) {
                     getHistoryReceiptItems();
                 }
                 if (lastFirstVisibleItem >= firstVisibleItem) {
@@ -109,6 +112,7 @@ public class HistoryReceiptActivity extends DriverFragmentActivity {
 
                     }
                 }
+                lastFirstVisibleItem = firstVisibleItem;
             }
         });
 
@@ -117,25 +121,28 @@ public class HistoryReceiptActivity extends DriverFragmentActivity {
 
     /**
      * Clearing and resetting page before the fetch makes the first response fill an empty list
-     * from page 0.
+     * from page 0. A page still loading does not hold the fetch back, and its answer is dropped.
      */
     protected void reloadHistoryReceiptItems() {
         adapter.clear();
         page = 0;
+        loadingItems = false;
         getHistoryReceiptItems();
     }
 
     /**
-     * loadingItems blocks a second request while one is in flight. Every result and error path
-     * resets it, otherwise no further page could ever load.
+     * loadingItems blocks a second request while one is in flight (a reload replaces it). Every
+     * result and error path of the current request resets it, otherwise no further page could
+     * ever load.
      */
     protected void getHistoryReceiptItems() {
         if (!loadingItems) {
             showSpinner();
             loadingItems = true;
-            dS.getReceiptsHistory(String.valueOf(page), new Async.Observer<JSONObject>() {
+            dS.getReceiptsHistory(String.valueOf(page), pageRequest = new Async.Observer<JSONObject>() {
                 @Override
                 public void onResult(JSONObject result) {
+                    if (pageRequest != this) return;
                     try {
                         JSONArray rows = result.getJSONArray("rows");
                         // A row that fails to deserialize is skipped on its own; the remaining
@@ -148,13 +155,14 @@ public class HistoryReceiptActivity extends DriverFragmentActivity {
                                 adapter.add(item);
                             } catch (Exception ex) { ex.printStackTrace(); }
                         }
-                        emptyList.setVisibility(rows.length() > 0 ? View.GONE : View.VISIBLE);
+                        // Follows the rows the list holds, not this page alone.
+                        emptyList.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
                         loadingItems = false;
                         // The page advances only when rows arrived, so an empty page is requested
                         // again next time.
                         if (rows.length() > 0) page++;
                     } catch (JSONException e) {
-                        emptyList.setVisibility(View.VISIBLE);
+                        emptyList.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
                         loadingItems = false;
                         e.printStackTrace();
                     }
@@ -163,8 +171,9 @@ public class HistoryReceiptActivity extends DriverFragmentActivity {
 
                 @Override
                 public void onError(Throwable error) {
+                    if (pageRequest != this) return;
                     // page is unchanged here, so the next scroll to the end retries the same page.
-                    emptyList.setVisibility(View.VISIBLE);
+                    emptyList.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
                     loadingItems = false;
                     Log.i("RESULT", "NOK");
                     hideSpinner();

@@ -145,8 +145,8 @@ public class ScheduledActivity extends DriverFragmentActivity {
 	            		adapter.add(new Gson().fromJson(row.toString(),HistoryItem.class));
 	            	}
 	            	
-               	// Shown whenever this page has no rows, even if earlier pages filled the list.
-               	emptyList.setVisibility(rows.length() > 0 ? View.GONE : View.VISIBLE);
+               	// Shown only while the list holds no rows, so an empty later page keeps the earlier ones.
+               	emptyList.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
                
 
 	            	// Cleared on every completion path (rows, JSON error, onError), or scrolling
@@ -155,7 +155,7 @@ public class ScheduledActivity extends DriverFragmentActivity {
 	            	if (rows.length() > 0)
 	            		page ++;            		            	
             	} catch (JSONException e) {
-               emptyList.setVisibility(View.VISIBLE);
+               emptyList.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
                loadingItems = false;
             	e.printStackTrace();
             	}
@@ -163,7 +163,7 @@ public class ScheduledActivity extends DriverFragmentActivity {
             }
 
             public void onError (Throwable ex) {
-               emptyList.setVisibility(View.VISIBLE);
+               emptyList.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 					Log.i("RESULT","NOK");
                loadingItems = false;
             	hideSpinner();

@@ -8,6 +8,7 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutD
 import com.google.gson.JsonObject;
 
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,6 +123,15 @@ public class AvailableTripsActivityTest extends AppTest {
 		assertEquals(a.getString(R.string.pending), a.customAdapter.getItem(h).titleHeader);
 		assertTrue(0 < q && q < h && h < p);
 
+		// A row bound again goes on with its countdown: ten seconds pass, then every row is bound again.
+		long left = a.customAdapter.getItem(q).getTimerCount() / 1000;
+		TextView timer = (TextView) a.listAvailableTrips.getChildAt(q - a.listAvailableTrips.getFirstVisiblePosition())
+				.findViewById(R.id.timerCount);
+		idle(10000);
+		a.customAdapter.notifyDataSetChanged();
+		idle(100);
+		assertTrue(timer.getText() + " s of " + left, Long.parseLong(timer.getText().toString()) < left - 5);
+
 		shadowOf(a.listAvailableTrips).performItemClick(p);
 		HistoryDetailActivity detail = follow(HistoryDetailActivity.class);
 		assertEquals("Ayacucho", detail.historyAddressFrom.getText().toString());
@@ -162,5 +172,15 @@ public class AvailableTripsActivityTest extends AppTest {
 		waitRow(a, later.id);
 		assertEquals(View.VISIBLE, a.listAvailableTrips.getVisibility());
 		assertEquals(View.GONE, a.viewNote.getVisibility());
+
+		trip("PENDING", "Viamonte").placeFrom = null; // the server fails on it
+		pullToRefresh(a);
+		waitUntil("refresh ends", new Callable<Boolean>() {
+			public Boolean call() {
+				return !a.swipyRefresh.isRefreshing();
+			}
+		});
+		assertEquals(a.getString(R.string.error_try_again_later), ShadowToast.getTextOfLatestToast());
+		waitRow(a, later.id);
 	}
 }

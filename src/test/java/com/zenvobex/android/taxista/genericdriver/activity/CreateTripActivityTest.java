@@ -9,10 +9,12 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.zenvobex.android.taxista.genericdriver.AppTest;
 import com.zenvobex.android.taxista.genericdriver.activity.dialog.TripDialog;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,9 +44,12 @@ public class CreateTripActivityTest extends AppTest {
 	@Implements(Geocoder.class)
 	public static class ShadowPlaces {
 		static final List<Address> places = new ArrayList<Address>();
+		/** The phone has no network: every lookup fails. */
+		static boolean offline;
 
 		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) {
+		protected List<Address> getFromLocation(double lat, double lng, int max) throws IOException {
+			if (offline) throw new IOException("no network");
 			List<Address> found = new ArrayList<Address>();
 			for (Address a : places)
 				if (Math.abs(a.getLatitude() - lat) < 1e-3 && Math.abs(a.getLongitude() - lng) < 1e-3) found.add(a);
@@ -52,7 +57,8 @@ public class CreateTripActivityTest extends AppTest {
 		}
 
 		@Implementation
-		protected List<Address> getFromLocationName(String name, int max, double lLat, double lLng, double rLat, double rLng) {
+		protected List<Address> getFromLocationName(String name, int max, double lLat, double lLng, double rLat, double rLng) throws IOException {
+			if (offline) throw new IOException("no network");
 			List<Address> found = new ArrayList<Address>();
 			for (Address a : places)
 				if (a.getAddressLine(0).toLowerCase().contains(name.toLowerCase()) && a.getLatitude() > lLat
@@ -79,6 +85,7 @@ public class CreateTripActivityTest extends AppTest {
 	@After
 	public void restore() {
 		ShadowPlaces.places.clear();
+		ShadowPlaces.offline = false;
 		synchronized (server.store) {
 			server.store.company.digitalRadio = false;
 			server.store.company.useAdminCode = false;
@@ -160,5 +167,23 @@ public class CreateTripActivityTest extends AppTest {
 		CreateTripActivity create = Robolectric.buildActivity(CreateTripActivity.class).setup().get();
 		assertNotNull(create.currentAddress);
 		assertEquals(Arrays.asList(local, code, area, country), create.getAddresses("rivadavia"));
+	}
+
+	@Test
+	public void withoutNetworkTheCredentialsPlaceRanksAndAFailedSearchLetsTheDriverSpeakAgain() throws Exception {
+		Address local = place("Rivadavia 5", "San Nicolas", "Ciudad Autonoma", "Argentina", "AR", -34.608, -58.38);
+		server.store.company.useAdminCode = true;
+		signInToMain();
+		report(-34.6037, -58.3816);
+		ShadowPlaces.offline = true;
+		CreateTripActivity create = Robolectric.buildActivity(CreateTripActivity.class).setup().get();
+		create.ibtnSpeak.performClick();
+		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+				.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("rivadavia"))));
+		assertEquals(View.VISIBLE, create.ibtnSpeak.getVisibility());
+		assertEquals(View.GONE, create.pbSearching.getVisibility());
+
+		ShadowPlaces.offline = false;
+		assertEquals(Arrays.asList(local), create.getAddresses("rivadavia"));
 	}
 }

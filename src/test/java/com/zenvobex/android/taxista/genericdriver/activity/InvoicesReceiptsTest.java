@@ -1,13 +1,17 @@
 package com.zenvobex.android.taxista.genericdriver.activity;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvobex.android.taxista.genericdriver.AppTest;
 import com.zenvobex.android.taxista.genericdriver.R;
 
+import java.util.concurrent.Callable;
+
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import dispatch.Store;
 
@@ -30,6 +34,20 @@ public class InvoicesReceiptsTest extends AppTest {
 	static String firstTitle(ListView list) {
 		idle(100);
 		return ((TextView) list.getChildAt(0).findViewById(R.id.history_item_title)).getText().toString();
+	}
+
+	/** Scrolls to the last row and waits for the page after it, which is empty: the rows stay, without the empty text. */
+	static void scrollPastTheLastPage(ListView list, TextView emptyList) {
+		int rows = list.getCount();
+		list.setSelection(rows - 1);
+		idle(100);
+		waitUntil("the page after the last", new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		assertEquals(rows, list.getCount());
+		assertEquals(View.GONE, emptyList.getVisibility());
 	}
 
 	@Test
@@ -66,6 +84,7 @@ public class InvoicesReceiptsTest extends AppTest {
 		waitRows(invoiceList.list, 11);
 		assertEquals(608, invoiceList.adapter.getItem(0).getInvoiceId());
 		assertEquals(301, invoiceList.adapter.getItem(10).getInvoiceId());
+		scrollPastTheLastPage(invoiceList.list, invoiceList.emptyList);
 
 		invoiceList.sidebar.findViewById(R.id.sidebar_receipts).performClick();
 		HistoryReceiptActivity receiptList = follow(HistoryReceiptActivity.class);
@@ -74,5 +93,6 @@ public class InvoicesReceiptsTest extends AppTest {
 		receiptList.list.setSelection(9);
 		waitRows(receiptList.list, 11);
 		assertEquals(401, receiptList.adapter.getItem(10).getId());
+		scrollPastTheLastPage(receiptList.list, receiptList.emptyList);
 	}
 }
