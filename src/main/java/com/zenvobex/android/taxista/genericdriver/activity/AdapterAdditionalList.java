@@ -76,6 +76,11 @@ public class AdapterAdditionalList extends ArrayAdapter<AdditionalItem> {
 
         // Set value item
         if (additional.getAmount() == 0) {
+            // A view recycled from another item still shows that item's amount and type.
+            if (holder.item != additional) {
+                holder.etAmount.setText("");
+                holder.spTip.setSelection(0);
+            }
             // The listener must act on this row, not on whichever row was bound last
             final ViewHolder rowHolder = holder;
             final AdditionalItem rowAdditional = additional;
@@ -90,6 +95,12 @@ public class AdapterAdditionalList extends ArrayAdapter<AdditionalItem> {
                     if (position != 0) {
 
                         String txtAmount = rowHolder.etAmount.getText().toString();
+                        // An incomplete number such as "." or "-" counts as no amount.
+                        try {
+                            Double.parseDouble(txtAmount);
+                        } catch (NumberFormatException e) {
+                            txtAmount = "";
+                        }
 
                         // A type can only be registered once an amount has been typed. Otherwise
                         // the row falls back to the placeholder and asks for the amount.
@@ -116,7 +127,11 @@ public class AdapterAdditionalList extends ArrayAdapter<AdditionalItem> {
             });
         } else {
             // A non-zero amount means the row was already registered, so it is shown read back
-            // instead of getting a listener.
+            // instead of getting a listener. A view recycled from another item drops that item's
+            // listener, or the setSelection below would write this row's values into that item.
+            if (holder.item != additional) {
+                holder.spTip.setOnItemSelectedListener(null);
+            }
             holder.etAmount.setText(String.valueOf(additional.getAmount()));
 
             //Seteamos el tipo de adicional...
@@ -133,6 +148,8 @@ public class AdapterAdditionalList extends ArrayAdapter<AdditionalItem> {
             holder.spTip.setSelection(pos);
         }
 
+
+        holder.item = additional;
 
         // Remove button
         holder.ibtnDelete.setOnClickListener(new View.OnClickListener() {
@@ -170,5 +187,6 @@ public class AdapterAdditionalList extends ArrayAdapter<AdditionalItem> {
         EditText etAmount;
         Spinner spTip;
         ImageButton ibtnDelete;
+        AdditionalItem item;
     }
 }

@@ -18,6 +18,7 @@ import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSend
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import me.android.tools.reflect.Inject;
 
@@ -142,12 +143,12 @@ public class TripCostActivity extends DriverFragmentActivity {
             for (int i = 0; i < adapter.getCount(); i++) {
                 AdditionalItem additionalItem = adapter.getItem(i);
                 // Only rows with a nonzero amount and a non-empty type are sent. The amount goes
-                // as text with two decimals in the device's default locale, e.g. 3.456 becomes
-                // "3.46".
+                // as text with two decimals and a decimal point whatever the device's locale, e.g.
+                // 3.456 becomes "3.46".
                 if (!(additionalItem.getAmount() == 0) && !additionalItem.getType().equals("")) {
                     JSONObject additional = new JSONObject();
                     additional.put("type", additionalItem.getType());
-                    additional.put("amount", String.format("%.2f", additionalItem.getAmount()));
+                    additional.put("amount", String.format(Locale.US, "%.2f", additionalItem.getAmount()));
                     arrayAdditionals.put(additional);
                 }
             }

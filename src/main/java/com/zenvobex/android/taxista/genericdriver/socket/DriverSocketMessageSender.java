@@ -17,6 +17,7 @@ import com.technorides.common.users.UserService;
 import de.tavendo.autobahn.WebSocketConnection;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Builds JSON messages for driver actions and sends them over the socket held by
@@ -118,9 +119,9 @@ public class DriverSocketMessageSender extends SocketMessageSender {
 	public void setAmount(long opid, double amount, String additionals) {
 		JsonObject message = createOperationJson(opid,
 				TypeOperation.COMPLETED, "driver/SetAmount");
-		// Formats with the default locale and two decimals: 12.5 becomes "12.50", or "12,50" where
-		// the locale uses a decimal comma.
-		message.addProperty("amount", String.format("%.2f", amount));
+		// Formats with two decimals and a decimal point whatever the device's locale: 12.5 becomes
+		// "12.50".
+		message.addProperty("amount", String.format(Locale.US, "%.2f", amount));
 		message.addProperty("additionals", additionals);
 		Log.d("SEND TRIP COST --->> ", message.toString());
 		sendMessage(message);

@@ -13,6 +13,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.Locale;
+
 import dispatch.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -22,14 +24,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TripCostActivityTest extends TripSteps {
 
+	private final Locale locale = Locale.getDefault();
+
+	/** The fare calculator on, on a phone whose language writes decimals with a comma. */
 	@Before
 	public void fareCalculatorOn() {
 		server.store.company.isFareCalculatorActive = true;
+		Locale.setDefault(Locale.GERMANY);
 	}
 
 	@After
 	public void fareCalculatorOff() {
 		server.store.company.isFareCalculatorActive = false;
+		Locale.setDefault(locale);
 	}
 
 	private static View row(TripCostActivity cost, int i) {
@@ -64,10 +71,21 @@ public class TripCostActivityTest extends TripSteps {
 		type.setSelection(1);
 		waitUntil("amount asked", () -> ((EditText) row(cost, 0).findViewById(R.id.etAmount)).getError() != null);
 		assertEquals(0, type.getSelectedItemPosition());
+		((EditText) row(cost, 0).findViewById(R.id.etAmount)).setText(".");
+		type.setSelection(1);
+		idle(100);
+		assertEquals(0, type.getSelectedItemPosition());
 		extra(cost, 0, "15", 2, "$ 57.5");
 		extra(cost, 1, "5", 1, "$ 62.5");
 		row(cost, 1).findViewById(R.id.ibtnDelete).performClick();
 		waitUntil("total after delete", () -> "$ 57.5".equals(cost.tvPrice.getText().toString()));
+		// A row below a deleted one is shown in the view of the row above it.
+		idle(100);
+		assertEquals("", ((EditText) row(cost, 1).findViewById(R.id.etAmount)).getText().toString());
+		extra(cost, 2, "5", 1, "$ 62.5");
+		row(cost, 0).findViewById(R.id.ibtnDelete).performClick();
+		idle(100);
+		assertEquals("$ 47.5", cost.tvPrice.getText().toString());
 
 		cost.onBackPressed();
 		alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -76,10 +94,10 @@ public class TripCostActivityTest extends TripSteps {
 		assertTrue(cost.isFinishing());
 		JsonObject sent = sent("driver/SetAmount");
 		assertEquals("42.50", sent.get("amount").getAsString());
-		assertEquals(JsonParser.parseString("[{\"type\":\"Parking\",\"amount\":\"15.00\"}]"),
+		assertEquals(JsonParser.parseString("[{\"type\":\"Toll\",\"amount\":\"5.00\"}]"),
 				JsonParser.parseString(sent.get("additionals").getAsString()));
 		backToMain(trip);
-		assertEquals(Double.valueOf(57.5), o.amount);
+		assertEquals(Double.valueOf(47.5), o.amount);
 		assertEquals("COMPLETED", o.status);
 	}
 }
