@@ -117,12 +117,13 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
             return;
         }
 
-        // The read receipt goes out before dispatch, so a message is acknowledged even when
-        // dispatch drops it or throws. A cast to the wrong activity type throws
-        // ClassCastException, which is logged here and never reaches the socket.
+        // The read receipt goes out only after dispatch has delivered the message, so one that no
+        // screen took, or whose dispatch threw, stays unread and the server sends it again. An
+        // exception is logged here and never reaches the socket.
         try {
-            acknowledge(message);
-            dispatch(action, message);
+            if (dispatch(action, message)) {
+                acknowledge(message);
+            }
         } catch (Exception e) {
             Mint.logException(e);
         }
@@ -148,14 +149,15 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
         mConnection.sendTextMessage(obj.toString());
     }
 
-    private void dispatch(String action, JSONObject message) {
+    /**
+     * Returns false when the message was not delivered, so it is not acknowledged.
+     */
+    private boolean dispatch(String action, JSONObject message) {
         Mint.logEvent("WS recd. - " + action);
 
-        // The message has already been acknowledged at this point, so it is lost for a null or
-        // finishing screen.
         if (mActivity == null || mActivity.isFinishing()) {
             Log.e(TAG, "Activity " + mActivity + " is null or finishing, can't deliver message");
-            return;
+            return false;
         }
         Log.d("ACTION >>>>>>>>", message.toString());
         // UNKNOWN and FINISH_QUEUE have no case and are silently ignored.
@@ -164,6 +166,10 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
          * TRIP
 		 */
             case NEW_TRIP:
+                // Only the main screen shows trip offers; elsewhere the offer is left unread.
+                if (!(mActivity instanceof MainActivity)) {
+                    return false;
+                }
                 ((MainActivity) mActivity).showNewTrip(message);
                 break;
 
@@ -179,8 +185,9 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
 
             case CANCEL_TRIP:
                 // parseAction drops the prefix, so every cancel variant arrives here; the full
-                // action string is what separates passenger or company cancels from the rest.
-                if (action.contains("passenger") || action.contains("company")) {
+                // action string is what separates passenger or company cancels from the rest. Only
+                // the trip screen takes the rest; other screens show them as the others.
+                if (action.contains("passenger") || action.contains("company") || !(mActivity instanceof TripActivity)) {
                     mController.onCancelTripPassenger(message);
                 } else {
                     ((TripActivity) mActivity).cancelTrip(message);
@@ -320,6 +327,7 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
 
 
         }
+        return true;
     }
 
     @Override

@@ -16,11 +16,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class NoticesTest extends SocketSteps {
 
 	@Test
-	public void operatorSmsShowsWithItsSender() {
-		signInToMain();
+	public void operatorSmsShowsWithItsSenderAndAnOperatorsCancelOnTheMainScreen() {
+		MainActivity main = signInToMain();
 		server.sockets.sms("101", "operator", "Olga Perez", "Go to the airport");
 		waitUntil("operator sms", () -> alertShows("Go to the airport"));
 		assertEquals("Olga Perez:", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+
+		Store.Operation o = trip("Cordoba");
+		o.driver = "101";
+		o.status = "ASSIGNEDTAXI";
+		server.store.addOperation(o);
+		server.sockets.cancelTrip(o.id, "operator");
+		waitUntil("operator cancel", () -> alertShows(main.getString(R.string.in_transaction_alert_text)));
 	}
 
 	@Test

@@ -7,11 +7,13 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.zenvobex.android.taxista.genericdriver.R;
+import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 import com.zenvobex.android.taxista.genericdriver.views.DropdownAlertView;
 
 import org.java_websocket.framing.CloseFrame;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -53,16 +55,26 @@ public class SocketSessionTest extends SocketSteps {
 		assertEquals(1, main.connection_state.getDrawable().getLevel());
 	}
 
-	@Test
-	public void aPingGetsAPongAndAMessageIdAReadReceipt() {
-		signInToMain();
-		int from = server.sockets.received.size();
+	private static JsonObject ping() {
 		JsonObject ping = new JsonObject();
 		ping.addProperty("action", "server/Ping");
 		ping.addProperty("message_id", "ping-" + System.nanoTime());
 		server.sockets.sendToDriver("101", ping);
+		return ping;
+	}
+
+	@Test
+	public void aPingGetsAPongAndAMessageIdAReadReceiptOnlyWhenAScreenTakesIt() {
+		MainActivity main = signInToMain();
+		int from = server.sockets.received.size();
+		DriverMessageHandler.instance().setActivity(null);
+		String unread = ping().get("message_id").getAsString();
+		waitUntil("message with no screen", () -> ShadowLog.getLogsForTag("MessageHandler").stream().anyMatch(l -> l.msg.contains(unread)));
+		DriverMessageHandler.instance().setActivity(main);
+		JsonObject ping = ping();
 		waitUntil("pong", () -> sent(from, "driver/Pong") != null);
 		waitUntil("read receipt", () -> sent(from, "messenger/ReadMessage") != null);
 		assertEquals(ping.get("message_id"), sent(from, "messenger/ReadMessage").get("message_id"));
+		assertTrue(server.sockets.unreadMessageIds().contains(unread));
 	}
 }
