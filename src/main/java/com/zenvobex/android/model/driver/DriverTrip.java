@@ -69,16 +69,16 @@ public class DriverTrip {
     }
 
     /**
-     * Every key read outside the inner try blocks is required. If any is missing, the
+     * Every key read outside the inner try blocks with get is required. If any is missing, the
      * JSONException is logged and initFromParams never runs, so the object keeps all default
-     * fields.
+     * fields. Comments, floors, apartments and the phone may be missing and read as "".
      */
     public DriverTrip(JSONObject operation) {
         try {
             JSONObject user = operation.getJSONObject("user");
             JSONObject placeFrom = operation.getJSONObject("placeFrom");
             JSONObject placeTo = operation.getJSONObject("placeTo");
-            String comments = operation.getString("comments");
+            String comments = operation.optString("comments");
             String status = operation.getString("status");
 
             Double amount = null;
@@ -91,13 +91,13 @@ public class DriverTrip {
 
             // construye direccion from
             String addressFromStr = placeFrom.getString("street") + " " + placeFrom.getString("streetNumber");
-            String addressFromFloor = placeFrom.getString("floor");
-            String addressFromApartment = placeFrom.getString("appartment");
+            String addressFromFloor = placeFrom.optString("floor");
+            String addressFromApartment = placeFrom.optString("appartment");
 
             // construye direccion to
             String addressToStr = placeTo.getString("street") + " " + placeTo.getString("streetNumber");
-            String addressToFloor = placeTo.getString("floor");
-            String addressToApartment = placeTo.getString("appartment");
+            String addressToFloor = placeTo.optString("floor");
+            String addressToApartment = placeTo.optString("appartment");
 
             // obtiene los datos de locacion
             try {
@@ -136,7 +136,7 @@ public class DriverTrip {
             initFromParams(operation, operation.getInt("id"), user.getString("firstName") + " " + user.getString("lastName"), companyName, "",
                     addressFromStr, addressFromFloor, addressFromApartment, addressToStr,
                     addressToFloor, addressToApartment, "2km", comments, status, addressFromLat,
-                    addressFromLng, addressToLat, addressToLng, false, user.getString("phone"), amount);
+                    addressFromLng, addressToLat, addressToLng, false, user.optString("phone"), amount);
         } catch (JSONException e) {
             Mint.logException(e);
             e.printStackTrace();

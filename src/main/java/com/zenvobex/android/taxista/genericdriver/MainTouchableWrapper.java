@@ -21,9 +21,9 @@ public class MainTouchableWrapper extends FrameLayout {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 
-		// getAction keeps the pointer-index bits, so pointer events whose index bits differ match
-		// no case.
-		switch (event.getAction()) {
+		// The masked action drops the pointer-index bits, so a second finger's down and up match
+		// whatever its index.
+		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 
 			TripActivity.mMapIsTouched = true;
@@ -43,13 +43,19 @@ public class MainTouchableWrapper extends FrameLayout {
 
 			break;
 
-		case MotionEvent.ACTION_POINTER_1_DOWN:
+		case MotionEvent.ACTION_CANCEL:
+
+			TripActivity.mMapIsTouched = false;
+
+			break;
+
+		case MotionEvent.ACTION_POINTER_DOWN:
 
 			((TripActivity) objcontext).MotionPointerDown(event);
 
 			break;
 
-		case MotionEvent.ACTION_POINTER_1_UP:
+		case MotionEvent.ACTION_POINTER_UP:
 
 			TripActivity.mMapIsTouched = false;
 			((TripActivity) objcontext).MotionPointerUp(event);

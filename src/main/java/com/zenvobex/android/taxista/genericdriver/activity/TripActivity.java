@@ -153,6 +153,8 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
     private GestureDetector myGesture;
     private final static int STOP_RECORDING_DELAY = 10000;
     private boolean mPushButtonDown;
+    /** Counts long presses, so a press's timer can tell whether a later press has begun. */
+    private int mPressCount;
 
     private boolean mHasShownPayment;
 
@@ -323,6 +325,10 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
     public void setDataOriginTrip() {
         try {
             tvAddress.setText(mTrip.getFullAddressFrom());
+            // The destination's floor and apartment may still be shown.
+            tvFloor.setVisibility(View.GONE);
+            tvApartment.setVisibility(View.GONE);
+            divider1.setVisibility(View.GONE);
             if (!mTrip.addressFromFloor.equals("")) {
                 tvFloor.setVisibility(View.VISIBLE);
                 tvFloor.setText(getResources().getString(R.string.floor) + " " + mTrip.addressFromFloor);
@@ -351,6 +357,10 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
      */
     public void setDataDestinationTrip() {
         try {
+            // The origin's floor and apartment may still be shown.
+            tvFloor.setVisibility(View.GONE);
+            tvApartment.setVisibility(View.GONE);
+            divider1.setVisibility(View.GONE);
             if (existsDestination) {
                 tvAddress.setText(mTrip.getFullAddressTo());
                 if (!mTrip.addressToFloor.equals("")) {
@@ -401,7 +411,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
             } else if (status.contains("HOLDINGUSER")) {
                 holdingUser(operation);
             } else if (status.contains("CANCELED")) {
-                cancelTrip();
+                cancelTrip(operation);
             } else if (status.contains("COMPLETED")) {
                 finishTrip(operation);
             }
@@ -673,10 +683,11 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
             DriverSocketMessageSender.getInstance(dS).passengerOnBoard(mTrip.id);
             setDataDestinationTrip();
             actionContact.setVisibility(View.GONE);
+            dS.setState(FullDriverState.DriverState.INTRAVEL);
         } else {
             connectSocket();
+            withoutConecction();
         }
-        dS.setState(FullDriverState.DriverState.INTRAVEL);
     }
 
 
@@ -1184,13 +1195,15 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
                     mapmic.setState(TripRecordButton.RECORDING);
                     getMyController().onStartPressBroadcast();
                     mPushButtonDown = true;
+                    final int press = ++mPressCount;
                     // Ends the recording after STOP_RECORDING_DELAY (10000 ms) if the finger is
                     // still down. Whichever runs first, release or timer, clears mPushButtonDown,
-                    // so onEndPressBroadcast runs once per press.
+                    // and a timer only ends the press that posted it, so onEndPressBroadcast runs
+                    // once per press.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (mPushButtonDown) {
+                            if (mPushButtonDown && press == mPressCount) {
                                 mapmic.setState(TripRecordButton.SENDING);
                                 getMyController().onEndPressBroadcast();
                                 mPushButtonDown = false;

@@ -72,7 +72,7 @@ public class TripActivityController extends DriverActivityController implements 
         mDriver = new Driver(mRadioController);
         
         getView().showConnectionStatus(DriverMessageHandler.mConnection.isConnected());
-        // listener for location
+        // listener for location, removed in onDestroy
         mApp.addLocationListener(this);
     }
 
@@ -82,6 +82,7 @@ public class TripActivityController extends DriverActivityController implements 
 
     public void onDestroy() {
         mApp.getRadioStateMachine().deleteObserver(this);
+        mApp.removeLocationListener(this);
     }
 
 

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenvobex.android.taxista.genericdriver.AppTest;
 import com.zenvobex.android.taxista.genericdriver.views.RecordButton;
+import com.zenvobex.android.taxista.genericdriver.views.TripRecordButton;
 
 import java.io.File;
 import java.net.URI;
@@ -91,6 +92,21 @@ public class DigitalRadioTest extends AppTest {
 		idle(1000);
 		assertEquals(RecordButton.NORMAL, main.mic.getState());
 		assertEquals(sent, count("driver/AlertNewAudioBroadcast", null));
+	}
+
+	@Test
+	public void onTheTripScreenANewHoldIsNotEndedByTheTimerOfTheLastOne() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		TripActivity trip = TripSteps.acceptTrip(TripSteps.operation(null));
+		touch(trip.mapmic, MotionEvent.ACTION_DOWN);
+		idle(1000);
+		touch(trip.mapmic, MotionEvent.ACTION_UP);
+		touch(trip.mapmic, MotionEvent.ACTION_DOWN);
+		idle(1000);
+		assertEquals(TripRecordButton.RECORDING, trip.mapmic.getState());
+		idle(8800);
+		assertEquals(TripRecordButton.RECORDING, trip.mapmic.getState());
+		touch(trip.mapmic, MotionEvent.ACTION_UP);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -17,6 +18,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.zenvobex.android.taxista.genericdriver.LocationTest;
+import com.zenvobex.android.taxista.genericdriver.MainTouchableWrapper;
 import com.zenvobex.android.taxista.genericdriver.R;
 import com.zenvobex.android.taxista.genericdriver.activity.dialog.InTransactionDialog;
 
@@ -37,6 +40,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class TripActivityTest extends TripSteps {
 
 	private static final LatLng FROM = new LatLng(-34.625, -58.375), TO = new LatLng(-34.5, -58.5);
+
+	/** A touch of count fingers, the last one going down or up. */
+	private static MotionEvent fingers(int action, int count) {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = c[i].y = 10 + 50 * i;
+		}
+		return MotionEvent.obtain(0, 0, action | (count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT, count, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
 
 	@Test
 	public void tripMovesAsTheServerConfirmsEachStep() {
@@ -64,17 +80,28 @@ public class TripActivityTest extends TripSteps {
 		trip.viewMarker.performClick();
 		assertEquals(FROM, map.getCameraPosition().target);
 
+		MainTouchableWrapper touched = new MainTouchableWrapper(trip);
+		touched.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 1));
+		touched.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN, 2));
+		assertTrue(TripActivity.mMapIsTouched);
+		touched.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, 2));
+		assertFalse(TripActivity.mMapIsTouched);
+
 		step(o, trip.arrivedAtOrigin, trip.atOriginButtons, "HOLDINGUSER");
 		step(o, trip.passengerOnBoard, trip.travelingToDestinationButtons, "INTRANSACTION");
 		assertTrue(trip.tvAddress.getText().toString().contains("Avenida Santa Fe 3200"));
 		trip.arrivedAtDestination.performClick();
 		backToMain(trip);
 		assertEquals("COMPLETED", o.status);
+		trip.onDestroy();
+		LocationTest.report(-34.6, -58.4, 8);
+		assertEquals(0, trip.gps_state.getDrawable().getLevel());
 	}
 
 	@Test
 	public void cancelAsksFirstThenEndsTheTrip() {
 		Store.Operation o = operation(null);
+		o.comments = o.placeFrom.floor = o.placeFrom.appartment = o.user.phone = null;
 		TripActivity trip = acceptTrip(o);
 		trip.onBackPressed();
 		alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
