@@ -40,8 +40,11 @@ public class ChatActivity extends DriverFragmentActivity implements
 		}
 
 		// The first fragment is put on the back stack too, which is why onBackPressed treats a
-		// count of 1 as the bottom.
-		showFragment(listChatFragment, "tagListChat");
+		// count of 1 as the bottom. A recreated activity gets its back stack back, so the list is
+		// pushed only on the first creation.
+		if (savedInstanceState == null) {
+			showFragment(listChatFragment, "tagListChat");
+		}
 		DriverMessageHandler.instance().setActivity(this);
 	}
 

@@ -146,7 +146,10 @@ public class SetAmountActivity extends DriverFragmentActivity {
 	@Inject.Listener
 	public void enterDot_OnClick (View view) {
 		if (hasPressedKey && amount.length() != 0) {
-			amount.append(".");
+			// An amount holds one decimal point at most.
+			if (amount.getText().toString().indexOf(".") < 0) {
+				amount.append(".");
+			}
 		} else {
 			/* If this is the first char, start with "0." */
 			amount.setText("0.");

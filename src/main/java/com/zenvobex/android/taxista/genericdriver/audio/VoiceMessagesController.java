@@ -40,9 +40,11 @@ public class VoiceMessagesController {
         // never hears their own broadcast.
         if (!sender.is(cred)) {
             notifyMessageReceived(sender);
-            // The file is written before its path is queued, so the player finds it on disk.
-            saveFile(key, packet);
-            playNext(key);
+            // The file is written before its path is queued, so the player finds it on disk; a
+            // file that could not be written is not queued.
+            if (saveFile(key, packet)) {
+                playNext(key);
+            }
         }
     }
     
@@ -54,12 +56,13 @@ public class VoiceMessagesController {
         toast.show();    	
     }
 
-    private void saveFile( String key, String packet) {
+    private boolean saveFile( String key, String packet) {
 		File mediaStorageDir
 			= new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS), "RadioDigital-down");
 		
 		if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
 		    Log.d(LOG_TAG, "failed to create directory");
+		    return false;
 		} else {
 		    
 		    String path = mediaStorageDir.getPath() + File.separator + key;
@@ -68,20 +71,25 @@ public class VoiceMessagesController {
 		    // (for example "../x") is rejected before anything is decoded or written.
 		    if (!isInsideDirectory(mediaStorageDir, f)) {
 		        Log.d(LOG_TAG, "invalid file name: " + key);
-		        return;
+		        return false;
 		    }
 		    byte[] raw = Base64.decode(packet, Base64.DEFAULT);
 		    try {
 		    				    		
 		    	FileOutputStream out = new FileOutputStream(f);
-		    	out.write(raw);
-		    	out.flush();
-		    	out.close();
+		    	try {
+		    		out.write(raw);
+		    		out.flush();
+		    	} finally {
+		    		out.close();
+		    	}
 		    } catch (IOException e) {
 		    	Mint.logException( e);
 		    	e.printStackTrace();
+		    	return false;
 		    }
 		}
+		return true;
     }
 
     private void playNext(String key) {

@@ -205,19 +205,22 @@ public class Utils {
         
         File file = new File( fileAudio);
         
-        try {
-        	FileInputStream fs = new FileInputStream( file);
+        // The stream is closed and the player released whatever happens; a file that can't be
+        // prepared keeps the initial 1.
+        try (FileInputStream fs = new FileInputStream( file)) {
         	FileDescriptor fd = fs.getFD();
             
         	mp.setDataSource( fd);
         	mp.prepare();
+
+        	// MediaPlayer.getDuration reports milliseconds, and this value replaces the initial 1.
+        	durationInSecond = mp.getDuration();
         	
         } catch ( Exception e) {
         	e.printStackTrace();
+        } finally {
+        	mp.release();
         }
-
-        // MediaPlayer.getDuration reports milliseconds, and this value replaces the initial 1.
-        durationInSecond = mp.getDuration();
         
         return durationInSecond;
 		

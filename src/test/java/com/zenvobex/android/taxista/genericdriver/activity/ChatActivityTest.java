@@ -1,6 +1,8 @@
 package com.zenvobex.android.taxista.genericdriver.activity;
 
+import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
+import android.util.Base64;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,8 +27,10 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,16 +74,17 @@ public class ChatActivityTest extends AppTest {
 		bruno.closeBlocking();
 	}
 
-	private void brunoSends(int type, String text) {
+	/** A text, or a voice message when filename is not empty. */
+	private void brunoSends(int type, String filename, String text) {
 		JsonObject m = new JsonObject();
 		m.addProperty("action", "SendMessage");
 		m.addProperty("sender_id", 102);
 		m.addProperty("type", type);
 		m.addProperty("receiver_id", 101);
 		m.addProperty("type_user", "TAXISTA");
-		m.addProperty("filename", "");
+		m.addProperty("filename", filename);
 		m.addProperty("bytes", text);
-		m.addProperty("type_message", 1);
+		m.addProperty("type_message", filename.isEmpty() ? 1 : 0);
 		bruno.send(m.toString());
 	}
 
@@ -144,9 +149,16 @@ public class ChatActivityTest extends AppTest {
 		f.getView().findViewById(R.id.chatSend).performClick();
 		brunoWaitsFor(1, "Hola Bruno");
 
-		brunoSends(1, "Voy para alla");
+		brunoSends(1, "", "Voy para alla");
 		ListView messages = (ListView) f.getView().findViewById(R.id.chatMessages);
 		waitForRow(messages, "Voy para alla");
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		brunoSends(1, "bruno-voice.3gp", Base64.encodeToString("voice".getBytes(), Base64.NO_WRAP));
+		waitForRow(messages, chat.getString(R.string.chat_voice_message, "(3 s)"));
+		for (MediaPlayer p : players)
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
 
 		JsonObject fromOperator = new JsonObject();
 		fromOperator.addProperty("receiver_id", "101");
@@ -176,14 +188,14 @@ public class ChatActivityTest extends AppTest {
 		((TextView) f.getView().findViewById(R.id.chatInput)).setText("Corte en Corrientes");
 		f.getView().findViewById(R.id.chatSend).performClick();
 		brunoWaitsFor(0, "Corte en Corrientes");
-		brunoSends(0, "Gracias");
+		brunoSends(0, "", "Gracias");
 		waitForRow((ListView) f.getView().findViewById(R.id.chatMessages), "Gracias");
 	}
 
 	@Test
 	public void messageOutsideTheChatShowsAToast() {
 		signInToMain();
-		brunoSends(1, "Estas libre?");
+		brunoSends(1, "", "Estas libre?");
 		waitUntil("toast", new Callable<Boolean>() {
 			public Boolean call() {
 				return "Mensaje nuevo de Bruno Diaz".equals(ShadowToast.getTextOfLatestToast());

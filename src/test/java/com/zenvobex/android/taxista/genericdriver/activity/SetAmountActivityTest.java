@@ -61,13 +61,13 @@ public class SetAmountActivityTest extends TripSteps {
 		assertEquals("0.52", pad.amount.getText().toString());
 		assertTrue(pad.confirm.isEnabled());
 		pad.enterDot.performClick();
-		assertFalse(pad.confirm.isEnabled());
-		pad.confirm.performClick();
-		assertFalse(pad.isFinishing());
-		for (int i = 0; i < 4; i++)
+		assertEquals("0.52", pad.amount.getText().toString());
+		for (int i = 0; i < 3; i++)
 			pad.delete.performClick();
 		assertEquals("0", pad.amount.getText().toString());
 		assertFalse(pad.confirm.isEnabled());
+		pad.confirm.performClick();
+		assertFalse(pad.isFinishing());
 		keys(pad, 8);
 		pad.confirm.performClick();
 		giveBack(main, pad);
