@@ -186,7 +186,8 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
             case CANCEL_TRIP:
                 // parseAction drops the prefix, so every cancel variant arrives here; the full
                 // action string is what separates passenger or company cancels from the rest. Only
-                // the trip screen takes the rest; other screens show them as the others.
+                // the trip screen ends the trip itself; other screens hand every cancel to their
+                // controller.
                 if (action.contains("passenger") || action.contains("company") || !(mActivity instanceof TripActivity)) {
                     mController.onCancelTripPassenger(message);
                 } else {
