@@ -127,7 +127,8 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
     public GestureDetector myDetector;
 
     private boolean mMicButtonisDown;
-    private final Handler mStopRecordingHandler = new Handler();
+    /** Counts long presses, so a press's timer can tell whether a later press has begun. */
+    private int mPressCount;
 
     interface DIALOG {
         int TRIP = 1;
@@ -1166,14 +1167,15 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
                     mMicButtonisDown = true;
                     getMainController().onStartPressBroadcast();
 
-                    // Sends automatically after 10 s if the finger is still down. A new press
-                    // drops the timer of the one before.
-                    mStopRecordingHandler.removeCallbacksAndMessages(null);
-                    mStopRecordingHandler.postDelayed(new Runnable() {
+                    // Sends automatically after 10 s if the finger is still down; a timer only
+                    // ends the press that posted it.
+                    final int press = ++mPressCount;
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
-                            if (mMicButtonisDown) {
+                            if (mMicButtonisDown && press == mPressCount) {
                                 mic.setState(RecordButton.SENDING);
                                 getMainController().onEndPressBroadcast();
                                 mMicButtonisDown = false;
