@@ -202,7 +202,7 @@ public class DriverSocketMessageSender extends SocketMessageSender {
 		// bytes and an empty filename.
 		ChatMessage message = new ChatMessage().setBytes(inputMessage)
 				.setFileName("")
-				.setTypeMessage(1);
+				.setTypeMessage(Utils.TYPE_MESSAGE_TEXT);
 		sendMessage(chatUser, message, rtaxiId);
 	}
 
@@ -214,7 +214,7 @@ public class DriverSocketMessageSender extends SocketMessageSender {
 		ChatMessage message = new ChatMessage()
 				.setBytes(Audio.getAudioFileBytes(pathname))
 				.setFileName(file.getName())
-				.setTypeMessage(0);
+				.setTypeMessage(Utils.TYPE_MESSAGE_AUDIO);
 		sendMessage(chatUser, message, rtaxiId);
 	}
 
@@ -226,7 +226,7 @@ public class DriverSocketMessageSender extends SocketMessageSender {
 		// The sender id always comes from the current user session, not from the chatUser.
 		json.addProperty("sender_id", Utils.getUserSession().getId());
 		// 1 = message to a single user
-		json.addProperty("type", 1);
+		json.addProperty("type", Utils.TYPE_ONE_TO_ONE);
 		json.addProperty("receiver_id", chatUser.getId());
 		json.addProperty("type_user", chatUser.getTypeUser());
 		json.addProperty("rtaxi_id", rtaxiId);
@@ -251,7 +251,7 @@ public class DriverSocketMessageSender extends SocketMessageSender {
 		IrcMessage ircMessage = new IrcMessage();
 		ircMessage.setBytes(Audio.getAudioFileBytes(pathname))
 				.setFileName(file.getName())
-				.setTypeMessage(0);
+				.setTypeMessage(Utils.TYPE_MESSAGE_AUDIO);
 
 		sendBroadcastMessage(ircMessage, rtaxiId);
 	}
@@ -263,7 +263,7 @@ public class DriverSocketMessageSender extends SocketMessageSender {
 		json.addProperty("action", "SendMessage");
 		json.addProperty("sender_id", Utils.getUserSession().getId());
 		// 0 = group message
-		json.addProperty("type", 0);
+		json.addProperty("type", Utils.TYPE_BROADCAST);
 		// Group messages always declare the user type TAXISTA, whatever the recipients.
 		json.addProperty("type_user", "TAXISTA");
 		json.addProperty("rtaxi_id", rtaxiId);
