@@ -25,15 +25,14 @@ public class AudioPlayerWithCallback {
 			player.release();
 			return false;
 		}
-		MediaPlayer.OnCompletionListener done = new MediaPlayer.OnCompletionListener() {
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				if (mPlayer == player)
 					release();
 				onEnd.run();
 			}
-		};
-		player.setOnCompletionListener(done);
+		});
 		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {

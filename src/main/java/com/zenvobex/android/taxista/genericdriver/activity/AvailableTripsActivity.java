@@ -107,7 +107,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
 
 		// Cleared before super.onCreate runs. onActivityResult sets it back to true only when a
 		// resent trip closes this screen.
-		GO_TO_SPLASH_ON_RESTART = false;
+		goToSplashOnRestart = false;
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.available_trips);
@@ -357,11 +357,11 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
         customAdapter.onSectionAdded(section, sectionPosition);
         customAdapter.add(section);
         
-        for(QueueItem queue : list)
+        for(QueueItem item : list)
         {
-        	queue.sectionPosition = sectionPosition;
-        	queue.listPosition = listPosition++;
-        	customAdapter.add(queue);
+        	item.sectionPosition = sectionPosition;
+        	item.listPosition = listPosition++;
+        	customAdapter.add(item);
         }
         
         // Advanced only after the whole section is added, so its header and rows carry the same
@@ -427,7 +427,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
 
 		// Only a result matching the resend request closes this screen.
 		if ( requestCode == RESEND_TRIP_RESULT_CODE && resultCode == RESEND_TRIP_RESULT_CODE ) {
-			GO_TO_SPLASH_ON_RESTART = true;
+			goToSplashOnRestart = true;
 			finish();
 		}
 	}
@@ -551,7 +551,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
 
         @Override
         public int getItemViewType(int position) {
-        	QueueItem queueItem = (QueueItem)getItem(position);
+        	QueueItem queueItem = getItem(position);
             return queueItem.typeItem;
         }
 
@@ -566,8 +566,8 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
 	        ViewHolder h = null;
 	        // Views are recycled per view type, so a convertView always matches the row kind.
 	        if (v == null) {
-	            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		     		v = vi.inflate(R.layout.history_item, null);
+	            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		     		v = inflater.inflate(R.layout.history_item, null);
 	            h = new ViewHolder();
 	            h.title = (TextView) v.findViewById(R.id.history_item_title);
 	            h.subtitle = (TextView) v.findViewById(R.id.history_item_subtitle);
@@ -582,7 +582,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
 	            h = (ViewHolder) v.getTag();
 	        }
 	        
-	        final QueueItem queueItem = (QueueItem) getItem(position);
+	        final QueueItem queueItem = getItem(position);
 	        if (queueItem.getTypeItem() == 0) 
 	        {
 	        	showAddress(h,queueItem);
@@ -722,7 +722,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements
             if (position >= getCount()) {
                 position = getCount() - 1;
             }
-            return ((QueueItem) getItem(position)).sectionPosition;
+            return getItem(position).sectionPosition;
         }
     }
     

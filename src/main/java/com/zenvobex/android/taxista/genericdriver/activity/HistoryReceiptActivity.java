@@ -47,7 +47,7 @@ public class HistoryReceiptActivity extends DriverFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        GO_TO_SPLASH_ON_RESTART = false;
+        goToSplashOnRestart = false;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.history);
 
@@ -150,8 +150,7 @@ public class HistoryReceiptActivity extends DriverFragmentActivity {
                         for (int i = 0 ; i <= rows.length()-1 ; i++) {
                             JSONObject row = (JSONObject)rows.get(i);
                             try {
-                                String strItem = row.toString();
-                                CorporateItem item = new Gson().fromJson(strItem, CorporateItem.class);
+                                CorporateItem item = new Gson().fromJson(row.toString(), CorporateItem.class);
                                 adapter.add(item);
                             } catch (Exception ex) { ex.printStackTrace(); }
                         }

@@ -101,7 +101,7 @@ public class CreateTripActivityTest extends AppTest {
 		l.setLongitude(lng);
 		l.setAccuracy(8);
 		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
 		idle(10);
 	}
 

@@ -39,8 +39,7 @@ public class LoginActivityTest extends AppTest {
 				return d != null && !(d instanceof ProgressDialog) && d.isShowing();
 			}
 		});
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return shadowOf(dialog).getMessage().toString();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
