@@ -52,7 +52,7 @@ public class BalanceActivity extends DriverFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		GO_TO_SPLASH_ON_RESTART = false;
+		goToSplashOnRestart = false;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.balance);
 

@@ -78,7 +78,7 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		GO_TO_SPLASH_ON_RESTART = false;
+		goToSplashOnRestart = false;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.balance_tabs);
 
@@ -269,12 +269,12 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 								// Each row is mapped on its own; a row Gson cannot map is logged
 								// and skipped, so the other rows still load.
 								for (int i = 0; i <= rows.length() - 1; i++) {
-									final JSONObject os = (JSONObject) rows
+									final JSONObject row = (JSONObject) rows
 											.get(i);
 									try {
 										Gson gson = new Gson();
 										adapterDebt.add(
-												gson.fromJson(os.toString(),
+												gson.fromJson(row.toString(),
 														DebtItem.class));
 
 									} catch (Exception e) {
@@ -332,14 +332,14 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 
 								rows = result.getJSONArray("rows");
 								for (int i = 0; i <= rows.length() - 1; i++) {
-									final JSONObject os = (JSONObject) rows
+									final JSONObject row = (JSONObject) rows
 											.get(i);
 									try {
 										Gson gson = new Gson();
 										adapterCorporate
 												.add(gson
 														.fromJson(
-																os.toString(),
+																row.toString(),
 																CorporateItem.class));
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -406,7 +406,7 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements
 		// Only when both codes match does this screen set the restart flag and close.
 		if (requestCode == RESEND_TRIP_RESULT_CODE) {
 			if (resultCode == RESEND_TRIP_RESULT_CODE) {
-				GO_TO_SPLASH_ON_RESTART = true;
+				goToSplashOnRestart = true;
 				finish();
 			}
 		}

@@ -216,7 +216,7 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 		super.onRestart();
 		// Any restart that is not already on the splash controller view sends the user back to
 		// SplashActivity. A null controller or view lands in the catch and is only logged.
-		if (GO_TO_SPLASH_ON_RESTART)
+		if (goToSplashOnRestart)
 			try {
 				if (mController.mView.getClass() != SplashActivity.class) {
 					Intent intent = new Intent(this, SplashActivity.class);
@@ -703,9 +703,9 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 	public void playTripStartSound() {
 		// Silences the pending-trip alarm before the start sound plays.
 		mTripPendingAlarm.stop();
-		MediaPlayer mPlayer = MediaPlayer.create(DriverApplication.getContext(), R.raw.new_trip);
+		MediaPlayer player = MediaPlayer.create(DriverApplication.getContext(), R.raw.new_trip);
 
-		playAndRelease(R.raw.new_trip, mPlayer);
+		playAndRelease(R.raw.new_trip, player);
 	}
 
 	/**
@@ -747,5 +747,5 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 	}
 
 	//Change this if is necessary
-	protected boolean GO_TO_SPLASH_ON_RESTART = true;
+	protected boolean goToSplashOnRestart = true;
 }

@@ -53,7 +53,7 @@ public class HistoryActivity extends DriverFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Assigned before super.onCreate, so the base class already sees false while it runs its
 		// own onCreate.
-		GO_TO_SPLASH_ON_RESTART = false;
+		goToSplashOnRestart = false;
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.history);

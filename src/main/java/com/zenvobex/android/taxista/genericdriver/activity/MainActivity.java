@@ -162,7 +162,7 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate runs, so the base class already sees false during its own
         // onCreate.
-        GO_TO_SPLASH_ON_RESTART = false;
+        goToSplashOnRestart = false;
         super.onCreate(savedInstanceState);
 
         // Clears a flag left over from an earlier instance; otherwise the first onResume would end
@@ -318,8 +318,8 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
                     updateAvailableTripsBadge();
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -334,8 +334,8 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
             if (shouldUpdateAvailableTripsBadgeHandler != null) {
                 shouldUpdateAvailableTripsBadgeHandler.removeCallbacks(shouldUpdateAvailableTripsBadgeRunnable);
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -353,21 +353,21 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
                 String operations = message.getString("operations");
                 String[] splittedOperations = operations.split(",");
 
-                int total = 0;
-                int total3 = splittedOperations.length;
+                int newCount = 0;
+                int listedCount = splittedOperations.length;
 
                 // Splitting an empty string yields one empty element, so an empty list is forced
                 // to 0 here.
                 if (splittedOperations[0].equals("")) {
-                    total3 = 0;
+                    listedCount = 0;
                 }
 
-                if (total3 != 0) {
+                if (listedCount != 0) {
                     // With no seen trips recorded, every listed id counts as new without scanning.
                     if (TripsAvailableSeen.getCountTripsRegular() == 0) {
-                        total = total + total3;
+                        newCount = newCount + listedCount;
                     } else {
-                        for (int i = 0; i < total3; i++) {
+                        for (int i = 0; i < listedCount; i++) {
                             int idTripRegular = Integer.valueOf(splittedOperations[i]);
                             boolean exists = false;
                             //Comparamos con los ID de los viajes vistos
@@ -377,22 +377,22 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
                                 }
                             }
                             if (!exists) {
-                                total++;
+                                newCount++;
                             }
                         }
                     }
                 }
 
-                if (total >= 100) {
-                    total = 99;
+                if (newCount >= 100) {
+                    newCount = 99;
                 }
-                if (total3 >= 1) {
-                    counter.setText(String.valueOf(total3));
+                if (listedCount >= 1) {
+                    counter.setText(String.valueOf(listedCount));
                     counter.setVisibility(View.VISIBLE);
                 } else {
                     counter.setVisibility(View.GONE);
                 }
-                if (total >= 1) {
+                if (newCount >= 1) {
                     playNewAvailableTripSoundNotification();
                     newService.setVisibility(View.VISIBLE);
                     newService.setOnClickListener(new View.OnClickListener() {
@@ -443,23 +443,23 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
                             // counter. Only "operations" feeds the badge; "delay_operations" only
                             // adds to the logged total. For example, 3 regular and 2 delayed logs
                             // 5 and shows 3.
-                            JSONArray totalR = result.getJSONArray("operations");
-                            JSONArray totalD = result.getJSONArray("delay_operations");
-                            int total1 = totalR.length();
-                            int total2 = totalD.length();
-                            int total3 = total1 + total2;
+                            JSONArray regularOperations = result.getJSONArray("operations");
+                            JSONArray delayedOperations = result.getJSONArray("delay_operations");
+                            int regularCount = regularOperations.length();
+                            int delayedCount = delayedOperations.length();
+                            int allCount = regularCount + delayedCount;
 
-                            Log.d("TOTAL ----- >>", " TRIPS " + total3);
+                            Log.d("TOTAL ----- >>", " TRIPS " + allCount);
 
-                            int total = 0;
+                            int newCount = 0;
                             int countRegular = 0;
 
-                            if (total1 != 0) {
+                            if (regularCount != 0) {
                                 if (TripsAvailableSeen.getCountTripsRegular() == 0) {
-                                    total += total1;
+                                    newCount += regularCount;
                                 } else {
-                                    for (int i = 0; i < totalR.length(); i++) {
-                                        int idTripRegular = totalR.getInt(i);
+                                    for (int i = 0; i < regularOperations.length(); i++) {
+                                        int idTripRegular = regularOperations.getInt(i);
                                         boolean exists = false;
                                         //Comparamos con los ID de los viajes vistos
                                         for (int n = 0; n < TripsAvailableSeen.TripRegular.length; n++) {
@@ -471,22 +471,22 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
                                             countRegular++;
                                         }
                                     }
-                                    total += countRegular;
+                                    newCount += countRegular;
                                 }
                             }
                             // The counter shows all regular operations. It is replaced with "99"
                             // only when the unseen count reaches 100.
-                            String text = Integer.toString(total1);
-                            if (total >= 100) {
+                            String text = Integer.toString(regularCount);
+                            if (newCount >= 100) {
                                 text = "99";
                             }
-                            if (total1 >= 1) {
+                            if (regularCount >= 1) {
                                 counter.setVisibility(View.VISIBLE);
                                 counter.setText(text);
                             } else {
                                 counter.setVisibility(View.GONE);
                             }
-                            if (total >= 1) {
+                            if (newCount >= 1) {
                                 playNewAvailableTripSoundNotification();
                                 newService.setVisibility(View.VISIBLE);
                                 newService.setOnClickListener(new View.OnClickListener() {
@@ -831,9 +831,9 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
     }
 
     @Override
-    protected Dialog onCreateDialog(int dialog_id) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (dialog_id) {
+        switch (id) {
             case DIALOG.TRIP:
                 // Built once per id and reused until removeDialog. onDismiss removes it, so every
                 // trip gets a fresh TripDialog.
@@ -848,7 +848,7 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(dialog_id);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
@@ -970,8 +970,8 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
         mediaPlayer = MediaPlayer.create(this, R.raw.new_trip);
         mediaPlayer.start();
 
-        MediaPlayer mPlayer2 = MediaPlayer.create(this, R.raw.new_trip);
-        playAndRelease(R.raw.new_trip, mPlayer2);
+        MediaPlayer extraPlayer = MediaPlayer.create(this, R.raw.new_trip);
+        playAndRelease(R.raw.new_trip, extraPlayer);
     }
 
     private void playNewAvailableTripSoundNotification() {
@@ -986,8 +986,8 @@ public class MainActivity extends DriverFragmentActivity implements OnInitListen
             mediaPlayer.start();
 
 
-            MediaPlayer mPlayer3 = MediaPlayer.create(MainActivity.this, R.raw.game_sound_correct);
-            playAndRelease(R.raw.game_sound_correct, mPlayer3);
+            MediaPlayer extraPlayer = MediaPlayer.create(MainActivity.this, R.raw.game_sound_correct);
+            playAndRelease(R.raw.game_sound_correct, extraPlayer);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -28,7 +28,7 @@ public class ProfileActivity extends DriverFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		GO_TO_SPLASH_ON_RESTART = false;
+		goToSplashOnRestart = false;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_profile);
 		mController = new DriverActivityController(this);

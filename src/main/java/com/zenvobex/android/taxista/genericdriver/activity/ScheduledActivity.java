@@ -50,7 +50,7 @@ public class ScheduledActivity extends DriverFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate, so the base class already sees false while it initialises.
-		GO_TO_SPLASH_ON_RESTART = false;
+		goToSplashOnRestart = false;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.history);
 

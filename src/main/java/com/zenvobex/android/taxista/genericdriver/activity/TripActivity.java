@@ -194,7 +194,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
     /**
      * Returns an empty string when there is no trip yet.
      */
-    private String getOperation() {
+    private String getOperationId() {
         String opId = "";
         if (mTrip != null) {
             opId = String.valueOf(mTrip.id);
@@ -773,7 +773,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
             } catch (Exception e) {
                 id = respObject.getString("opid");
             }
-            if (id != null && id.equals(getOperation())) valid = true;
+            if (id != null && id.equals(getOperationId())) valid = true;
         } catch (JSONException e) {
             Mint.logException(e);
         }
@@ -818,19 +818,19 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
     @Override
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         if (id == 1) {
-            ((InTransactionDialog) dialog).prepare(args, new mTripDialogListener(DriverTrip.fromBundle(args)));
+            ((InTransactionDialog) dialog).prepare(args, new TripDialogListener(DriverTrip.fromBundle(args)));
         } else {
             super.onPrepareDialog(id, dialog, args);
         }
     }
 
-    class mTripDialogListener implements InTransactionDialog.Listener, DialogInterface.OnDismissListener {
-        public mTripDialogListener(DriverTrip trip) {
+    class TripDialogListener implements InTransactionDialog.Listener, DialogInterface.OnDismissListener {
+        public TripDialogListener(DriverTrip trip) {
             mTrip = trip;
         }
 
         @Override
-        public void onDismiss(DialogInterface arg0) {
+        public void onDismiss(DialogInterface dialog) {
 
         }
 
@@ -1003,8 +1003,8 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
             String cancel = getString(R.string.close);
             DialogInterface.OnClickListener lst = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    if (i == 1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    if (which == 1) {
                         showSmsSelector();
                     }
                 }

@@ -65,10 +65,9 @@ public class Utils {
 	
 	
 	/**
-	 * The result is in milliseconds, not seconds, and is negative when queueDate is later than
-	 * now.
+	 * The result is negative when queueDate is later than now.
 	 */
-	public static long getDifferenceSecond( Date queueDate) { 
+	public static long getDifferenceMillis( Date queueDate) { 
 		
 		Date currentDate = Utils.getCurrentDate();
 		long queueTime = queueDate.getTime();
@@ -199,7 +198,7 @@ public class Utils {
 	}
 
 	public static int getDurationAudioFile( String fileAudio) {
-		int durationInSecond = 1;
+		int duration = 1;
 		
         MediaPlayer mp = new MediaPlayer();
         
@@ -214,7 +213,7 @@ public class Utils {
         	mp.prepare();
 
         	// MediaPlayer.getDuration reports milliseconds, and this value replaces the initial 1.
-        	durationInSecond = mp.getDuration();
+        	duration = mp.getDuration();
         	
         } catch ( Exception e) {
         	e.printStackTrace();
@@ -222,7 +221,7 @@ public class Utils {
         	mp.release();
         }
         
-        return durationInSecond;
+        return duration;
 		
 	}
 	
@@ -231,21 +230,21 @@ public class Utils {
 		
 		final Credentials credentials = Global.getContext().getDS().getCredentials();
 			
-		ChatUser users = new ChatUser();
+		ChatUser user = new ChatUser();
 		// Throws NumberFormatException if the credential id is not numeric.
-		users.setId(Integer.parseInt(credentials.getId()))
+		user.setId(Integer.parseInt(credentials.getId()))
 		.setFirstName(credentials.getFirstName()).setLastName(credentials.getLastName());
 
-		return users;		
+		return user;		
 		
 	}
 	
-	public static String cutString( String string, int longMaximus) {
+	public static String cutString( String string, int maxLength) {
 		
 		// A string exactly as long as the limit is still cut and marked, so ("Hello", 5) gives
 		// "Hello..".
-		if (string.length() >= longMaximus) {
-			string = string.substring(0, longMaximus)+"..";;
+		if (string.length() >= maxLength) {
+			string = string.substring(0, maxLength)+"..";;
 		}
 		
 		return string;
@@ -277,19 +276,19 @@ public class Utils {
 	public static void startScaleAnimationView( Context context, View viewVisible, View viewGone) {
 		
 		/* View visible */
-		Animation animation1 = AnimationUtils.loadAnimation( context, R.anim.scale_view_visible);
+		Animation visibleAnimation = AnimationUtils.loadAnimation( context, R.anim.scale_view_visible);
 		// The view is not held in the animation's end state once the animation finishes; the
 		// visibility set next decides what stays on screen.
-		animation1.setFillAfter( false);
+		visibleAnimation.setFillAfter( false);
 		
-		viewVisible.startAnimation( animation1);
+		viewVisible.startAnimation( visibleAnimation);
 		viewVisible.setVisibility( View.VISIBLE);
 		
 		/* View Gone */
-		Animation animation2 = AnimationUtils.loadAnimation( context, R.anim.scale_view_gone);
-		animation2.setFillAfter( false);
+		Animation goneAnimation = AnimationUtils.loadAnimation( context, R.anim.scale_view_gone);
+		goneAnimation.setFillAfter( false);
 		
-		viewGone.startAnimation( animation2);
+		viewGone.startAnimation( goneAnimation);
 		viewGone.setVisibility( View.GONE);
 		
 	}
