@@ -95,9 +95,9 @@ public class DriverApplication extends TRApplication implements
 			DriverMessageHandler.instance().setActivity(null);
 		// Detach from the tracker before stopping the location push service.
 		locationTracker.removeLocationListener(this);
-		Intent pushL = new Intent(DriverApplication.this,
+		Intent pushLocationIntent = new Intent(DriverApplication.this,
 				PushLocationService.class);
-		stopService(pushL);
+		stopService(pushLocationIntent);
 
 	}
 

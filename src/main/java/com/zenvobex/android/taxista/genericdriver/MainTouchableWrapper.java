@@ -11,11 +11,11 @@ import com.zenvobex.android.taxista.genericdriver.activity.TripActivity;
  * TripActivity, or the casts throw ClassCastException.
  */
 public class MainTouchableWrapper extends FrameLayout {
-	Context objcontext;
+	Context context;
 
 	public MainTouchableWrapper(Context context) {
 		super(context);
-		objcontext = context;
+		this.context = context;
 	}
 
 	@Override
@@ -27,19 +27,19 @@ public class MainTouchableWrapper extends FrameLayout {
 		case MotionEvent.ACTION_DOWN:
 
 			TripActivity.mMapIsTouched = true;
-			((TripActivity) objcontext).MotionDown(event);
+			((TripActivity) context).MotionDown(event);
 
 			break;
 		case MotionEvent.ACTION_MOVE:
 
-			((TripActivity) objcontext).ActionMove(event);
+			((TripActivity) context).ActionMove(event);
 
 			break;
 
 		case MotionEvent.ACTION_UP:
 
 			TripActivity.mMapIsTouched = false;
-			((TripActivity) objcontext).MotionUp(event);
+			((TripActivity) context).MotionUp(event);
 
 			break;
 
@@ -51,14 +51,14 @@ public class MainTouchableWrapper extends FrameLayout {
 
 		case MotionEvent.ACTION_POINTER_DOWN:
 
-			((TripActivity) objcontext).MotionPointerDown(event);
+			((TripActivity) context).MotionPointerDown(event);
 
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:
 
 			TripActivity.mMapIsTouched = false;
-			((TripActivity) objcontext).MotionPointerUp(event);
+			((TripActivity) context).MotionPointerUp(event);
 
 			break;
 

@@ -60,17 +60,17 @@ public class Utils {
         }
 
         // El formato depende del idioma del dispositivo
-        SimpleDateFormat formatter1 = new SimpleDateFormat(
+        SimpleDateFormat outputFormatter = new SimpleDateFormat(
                 DATE_FORMAT_CHARGES_SPANISH);
 
         // Only the language "en" gets month-first. Every other language gets day-first.
         if (Locale.getDefault().getLanguage().equals(LANGUAGE_ENGLISH)) {
 
-            formatter1 = new SimpleDateFormat(DATE_FORMAT_CHARGES_ENGLISH);
+            outputFormatter = new SimpleDateFormat(DATE_FORMAT_CHARGES_ENGLISH);
 
         }
 
-        return formatter1.format(dateToParseDate);
+        return outputFormatter.format(dateToParseDate);
 
     }
 

@@ -196,7 +196,7 @@ public class CreateTripActivity extends DriverFragmentActivity
 
         try {
             startActivityForResult(intent, REQ_CODE_SPEECH_INPUT);
-        } catch (ActivityNotFoundException a) {
+        } catch (ActivityNotFoundException e) {
         	showMessage(getString(R.string.speech_not_supported));
         }
     }
@@ -381,13 +381,13 @@ public class CreateTripActivity extends DriverFragmentActivity
     public void setCurrentCountry()
     {
         // Without a last known location the flag stays false and speech search stays disabled.
-        Location l 		= (DriverApplication.getInstance().getLocation());
+        Location location 		= (DriverApplication.getInstance().getLocation());
 
-        if(l == null) {
+        if(location == null) {
         	showMessage(getResources().getString(R.string.gps_disabled));
         } else {
-            currentLocation.setLatitude(l.getLatitude());
-    		currentLocation.setLongitude(l.getLongitude());
+            currentLocation.setLatitude(location.getLatitude());
+    		currentLocation.setLongitude(location.getLongitude());
     		Log.d("CURRENT LOCATION", "Lat-"+(currentLocation.getLatitude())+ " Lng-"+(currentLocation.getLongitude()));
     		
     		// Zoom 13 frames the surrounding city.
@@ -480,14 +480,14 @@ public class CreateTripActivity extends DriverFragmentActivity
     	this.tvAddressDescription.setText(description);
     	
 		LatLng position = new LatLng(address.getLatitude(), address.getLongitude());
-        MarkerOptions marketOptions = new MarkerOptions();
+        MarkerOptions markerOptions = new MarkerOptions();
 
-        marketOptions.position(position);
-        marketOptions.title(address.getAddressLine(0));
-        marketOptions.snippet(address.getAdminArea());
-        marketOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_details_pinpickup));
+        markerOptions.position(position);
+        markerOptions.title(address.getAddressLine(0));
+        markerOptions.snippet(address.getAdminArea());
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_details_pinpickup));
 
-        googleMap.addMarker(marketOptions);
+        googleMap.addMarker(markerOptions);
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(position)

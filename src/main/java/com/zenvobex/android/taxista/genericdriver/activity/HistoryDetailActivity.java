@@ -209,7 +209,7 @@ public class HistoryDetailActivity extends DriverFragmentActivity {
 
                             googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                                 @Override
-                                public void onCameraChange(CameraPosition arg0) {
+                                public void onCameraChange(CameraPosition position) {
                                         // Move camera.
 
                                 	 CameraUpdate cu;
@@ -243,7 +243,7 @@ public class HistoryDetailActivity extends DriverFragmentActivity {
                     // nor moves the camera on a tap.
                     googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                                     @Override
-                                    public boolean onMarkerClick(Marker arg0) {
+                                    public boolean onMarkerClick(Marker marker) {
                                             return true;
                                     }
                     });

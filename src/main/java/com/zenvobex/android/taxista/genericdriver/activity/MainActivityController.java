@@ -195,7 +195,7 @@ public class MainActivityController extends DriverActivityController
         try {
             Log.d("JSON TRIPPPPPP",message.toString());
 
-            DriverTrip trip = parseMTrip(message);
+            DriverTrip trip = parseTrip(message);
             try {
                 // A missing createdDate is logged and the trip is still opened.
                 String dateToParse = trip.operation.getString("createdDate");
@@ -223,7 +223,7 @@ public class MainActivityController extends DriverActivityController
      * The message must contain an "operation" object. Otherwise a JSONException is thrown, which
      * onAssignTrip logs without opening a trip.
      */
-    private DriverTrip parseMTrip(JSONObject respObject) throws JSONException {
+    private DriverTrip parseTrip(JSONObject respObject) throws JSONException {
         JSONObject operation = respObject.getJSONObject("operation");
         return new DriverTrip(operation);
     }

@@ -59,21 +59,21 @@ public class SplashActivity extends DriverFragmentActivity {
 	 * Shows the Play Services error dialog and returns false when the services are not usable.
 	 */
 	public boolean checkIfMapsIsOk() {
-		int checkGooglePlayServices = GooglePlayServicesUtil
+		int status = GooglePlayServicesUtil
                 .isGooglePlayServicesAvailable(this);
-		boolean maps_ok = true;
-	  if (checkGooglePlayServices != ConnectionResult.SUCCESS) {
+		boolean mapsOk = true;
+	  if (status != ConnectionResult.SUCCESS) {
 	      // google play services is not usable
 	      /*
 	       * Returns status code indicating whether there was an error. Can be one
 	       * of following in ConnectionResult: SUCCESS, SERVICE_MISSING,
 	       * SERVICE_VERSION_UPDATE_REQUIRED, SERVICE_DISABLED, SERVICE_INVALID.
 	       */
-	      GooglePlayServicesUtil.getErrorDialog(checkGooglePlayServices,
+	      GooglePlayServicesUtil.getErrorDialog(status,
 					this, 1122).show();	     
-	      maps_ok = false;
+	      mapsOk = false;
 		}
-	  return maps_ok;
+	  return mapsOk;
 	}
 	
 	public void leaveSplash() {

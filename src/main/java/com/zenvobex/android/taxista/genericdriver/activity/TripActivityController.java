@@ -137,8 +137,8 @@ public class TripActivityController extends DriverActivityController implements 
         DriverSocketMessageSender.getInstance(getView().getDS()).sendSms(id,typeOperation, type);
     }
 
-    public void setTripState(TypeOperation trip) {
-        mTripState = trip;
+    public void setTripState(TypeOperation state) {
+        mTripState = state;
         getView().show(mTripState);
     }
 

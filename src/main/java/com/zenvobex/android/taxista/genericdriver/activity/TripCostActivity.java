@@ -63,13 +63,13 @@ public class TripCostActivity extends DriverFragmentActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.main_action_bar, paramMenu);
+        inflater.inflate(R.menu.main_action_bar, menu);
         // The send-trip-cost item is switched on here, after inflating and before the base class
         // adds its own items.
-        paramMenu.findItem(R.id.actionbar_send_trip_cost).setVisible(true);
-        boolean res = super.onCreateOptionsMenu(paramMenu);
+        menu.findItem(R.id.actionbar_send_trip_cost).setVisible(true);
+        boolean res = super.onCreateOptionsMenu(menu);
         getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(false);
         return res;
     }
@@ -115,8 +115,8 @@ public class TripCostActivity extends DriverFragmentActivity {
         tvDistance.setText(String.valueOf(distance) + " Km");
 
         // The fractional part of time is dropped, e.g. 3725.9 becomes 3725 and shows as 01:02:05.
-        int milesPerSecond = (int)time;
-        tvTime.setText(formatDuration(milesPerSecond));
+        int seconds = (int)time;
+        tvTime.setText(formatDuration(seconds));
 
     }
 
@@ -132,7 +132,7 @@ public class TripCostActivity extends DriverFragmentActivity {
     }
 
     @Inject.Listener
-    public void btnAddNew_OnClick(View paramView) {
+    public void btnAddNew_OnClick(View view) {
         adapter.add(getNewAdditionalItem());
     }
 
@@ -198,7 +198,7 @@ public class TripCostActivity extends DriverFragmentActivity {
     private void configScrollParent() {
         scrollParent.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Touching outside the list lets the parent intercept touches again, so the outer
                 // scroll works.
                 scrollParent.getParent().requestDisallowInterceptTouchEvent(false);

@@ -142,11 +142,11 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
             return;
         }
 
-        JsonObject obj = new JsonObject();
-        obj.addProperty("message_id", messageId);
-        obj.addProperty("action", "messenger/ReadMessage");
+        JsonObject receipt = new JsonObject();
+        receipt.addProperty("message_id", messageId);
+        receipt.addProperty("action", "messenger/ReadMessage");
 
-        mConnection.sendTextMessage(obj.toString());
+        mConnection.sendTextMessage(receipt.toString());
     }
 
     /**

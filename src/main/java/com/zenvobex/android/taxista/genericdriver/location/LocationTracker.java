@@ -122,7 +122,7 @@ public class LocationTracker implements LocationSource {
 		}
 
 		@Override
-		public void onConnectionFailed(ConnectionResult check) {
+		public void onConnectionFailed(ConnectionResult result) {
 		}
 	}
 

@@ -84,9 +84,9 @@ public class CorporateItem extends HistoryItem {
 			e.printStackTrace();
 		}
 
-		SimpleDateFormat formatter1 = new SimpleDateFormat(DATE_FORMAT_CHARGES);
+		SimpleDateFormat chargesFormatter = new SimpleDateFormat(DATE_FORMAT_CHARGES);
 
-		return formatter1.format(dateToParseDate);
+		return chargesFormatter.format(dateToParseDate);
 
 	}
 

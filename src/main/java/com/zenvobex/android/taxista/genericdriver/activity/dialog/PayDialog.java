@@ -38,14 +38,14 @@ public class PayDialog extends DialogFragment implements View.OnClickListener {
     public PayDialog() {
     }
 
-    public PayDialog(BalanceActivity paramBalanceActivity) {
-        this.balanceActivity = paramBalanceActivity;
+    public PayDialog(BalanceActivity balanceActivity) {
+        this.balanceActivity = balanceActivity;
     }
 
-    public Dialog onCreateDialog(Bundle paramBundle) {
-        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(getActivity());
-        LayoutInflater localLayoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        v = localLayoutInflater.inflate(R.layout.pay_dialog, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        v = inflater.inflate(R.layout.pay_dialog, null);
 
         tvCorporate = (TextView) v.findViewById(R.id.tvCorporate);
         tvCorporate.setText("$ " + BalanceActivity.decimalFormat.format(balanceActivity.corporate));
@@ -87,14 +87,14 @@ public class PayDialog extends DialogFragment implements View.OnClickListener {
             isConfirm = true;
         }
 
-        dialog.setView(v);
-        return dialog.create();
+        builder.setView(v);
+        return builder.create();
     }
 
-    public void onClick(View paramView) {
-        if (paramView.getId() == btnCancel.getId()) {
+    public void onClick(View view) {
+        if (view.getId() == btnCancel.getId()) {
             super.dismiss();
-        } else if (paramView.getId() == btnConfirm.getId() && isConfirm) {
+        } else if (view.getId() == btnConfirm.getId() && isConfirm) {
             balanceActivity.payBalance();
             dismiss();
         }
