@@ -87,7 +87,7 @@ public class SplashActivity extends DriverFragmentActivity {
 				finish();
 			}else {
 				Intent goToMainIntent  = new Intent(this, MainActivity.class);
-				goToMainIntent.setFlags(android.R.id.background);
+				goToMainIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(goToMainIntent);
 				finish();
 			}
@@ -102,7 +102,7 @@ public class SplashActivity extends DriverFragmentActivity {
 				dS.login( storedCreds, new Async.Observer<DriverProtocol.SessionIDResponse>() {
 					public void onResult (DriverProtocol.SessionIDResponse session) {
 						Intent goToMainIntent = new Intent(SplashActivity.this, MainActivity.class);
-						goToMainIntent.setFlags(android.R.id.background);
+						goToMainIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						startActivity(goToMainIntent);
 						finish();
 					}
