@@ -522,10 +522,10 @@ public class SocketServer extends WebSocketServer {
 		Store.Company c = store.company;
 		double distance, time = 0;
 		synchronized (store) {
-			distance = f(c.fareInitialCost) + km * f(c.fareCostPerKm);
+			distance = orZero(c.fareInitialCost) + km * orZero(c.fareCostPerKm);
 			double wait = secs - (c.fareConfigTimeInitialSecWait == null ? 0 : c.fareConfigTimeInitialSecWait);
 			if (wait > 0 && c.fareConfigTimeSecWait != null && c.fareConfigTimeSecWait > 0)
-				time = Math.floor(wait / c.fareConfigTimeSecWait) * f(c.fareCostTimeWaitPerXSeg);
+				time = Math.floor(wait / c.fareConfigTimeSecWait) * orZero(c.fareCostTimeWaitPerXSeg);
 		}
 		fareCalculator(opid, time, distance);
 	}
@@ -724,7 +724,7 @@ public class SocketServer extends WebSocketServer {
 		return s == null || s.isEmpty() ? d : s;
 	}
 
-	private static double f(Float v) {
+	private static double orZero(Float v) {
 		return v == null ? 0 : v;
 	}
 

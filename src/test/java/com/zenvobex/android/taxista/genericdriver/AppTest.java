@@ -35,7 +35,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the job tests: one dispatch-server replacement on a free loopback port for the whole run
+ * Base of the app's tests: one dispatch-server replacement on a free loopback port for the whole run
  * (the app reads its address from the dispatch.server setting), and helpers that let the main
  * looper and the app's background calls run until a condition holds.
  */

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
 
-	private int shown = 0;
+	private int screensShown = 0;
 
 	@Test
 	public void start() throws Exception {
@@ -48,7 +48,7 @@ public class StartApp extends AppTest {
 		root.draw(new Canvas(png));
 		File dir = new File("target/screens");
 		dir.mkdirs();
-		File file = new File(dir, (++shown) + "-" + screen.getClass().getSimpleName() + ".png");
+		File file = new File(dir, (++screensShown) + "-" + screen.getClass().getSimpleName() + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			png.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
